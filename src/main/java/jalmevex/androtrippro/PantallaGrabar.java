@@ -958,6 +958,16 @@ public class PantallaGrabar extends Activity {
 		}
 	}
 	public void InfoTramo(){
+		String patron = "%02.2f";
+		// The remaining distance goes negative once the trip passes the end of the stage.
+		double DistanciaTramoPdte = DistanciaTramo - MetrosRecorridosA;
+		TextView t = (TextView) findViewById(R.id.txtInfoTramo);
+		if (DistanciaTramo > 0) {
+			t.setText("Total TC: "
+					+ String.format(patron, Math.floor(DistanciaTramo / 10) / 100)
+					+ " kms -  Restan: "
+					+ String.format(patron, Math.floor(DistanciaTramoPdte / 10) / 100) + " kms");
+		} else t.setText("");
 	}
 	public void InfoVelocidad(){
 	}
@@ -976,7 +986,7 @@ public class PantallaGrabar extends Activity {
 			if(VelocidadActual==1)
 				tmpVelocidad = ((100*(tmpDuracionMS)/1000)/(MetrosRecorridosA-xMetrosRecorridosA));
 			else					
-				tmpVelocidad = (double)3600* (MetrosRecorridosA-xMetrosRecorridosA)/(tmpDuracionMS / 1000);							    
+				tmpVelocidad = (double)3600* (MetrosRecorridosA-xMetrosRecorridosA)/(tmpDuracionMS / 1000)/1000;							    
 		    int tmpVelocidadInt =  Redondear(tmpVelocidad).intValue();
 		    txtVelocidad.setText(String.valueOf(tmpVelocidadInt));			
 			// The reference moves only when a speed was computed. While the trip is unchanged, the

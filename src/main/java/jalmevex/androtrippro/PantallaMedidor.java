@@ -1558,7 +1558,27 @@ public class PantallaMedidor extends Activity {
     }
 
 
+    //Volver a tomar la hora oficial del reloj del dispositivo, como en el primer inicio, sin ajustes
     public void btnSyncHora(View view) {
+        Calendar now = Calendar.getInstance();
+        horas = now.get(Calendar.HOUR_OF_DAY);
+        minutos = now.get(Calendar.MINUTE);
+        segundos = now.get(Calendar.SECOND);
+        decisegundos = 0;
+        inicioHoraMS = SystemClock.elapsedRealtime();
+
+        ajustehoras = 0;
+        ajusteminutos = 0;
+        ajustesegundos = 0;
+        ajustedecisegundos = 0;
+        TextView t = (TextView) findViewById(R.id.tvAjustHora);
+        t.setText("Hora (" + ajustehoras + ")");
+        t = (TextView) findViewById(R.id.tvAjustMin);
+        t.setText("Min (" + ajusteminutos + ")");
+        t = (TextView) findViewById(R.id.tvAjustSeg);
+        t.setText("Seg (" + ajustesegundos + ")");
+        t = (TextView) findViewById(R.id.tvAjustMilli);
+        t.setText("Dec (" + ajustedecisegundos + ")");
     }
 
     //Se encarga de asignar al pulsar sobre los datos de calibración

@@ -1,0 +1,97 @@
+package jalmevex.androtrippro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: launcher start, main-looper time, touch gestures and the Bluetooth probe (Robolectric's shadows). */
+final class Ayuda {
+    private Ayuda() {
+    }
+
+    static <T extends Activity> T lanzar(Class<T> pantalla) {
+        return Robolectric.buildActivity(pantalla,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    static void avanzar(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper, without moving its clock, until the condition holds (other threads post to it). */
+    static void esperar(BooleanSupplier condicion) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("condition not reached");
+    }
+
+    /** Waits for the trip display, which a timer thread refreshes through the main looper. */
+    static void muestra(Activity a, int id, String esperado) throws InterruptedException {
+        for (int i = 0; i < 300 && !texto(a, id).equals(esperado); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(esperado, texto(a, id));
+    }
+
+    static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void pulsar(View v, long desde) {
+        long t = SystemClock.uptimeMillis() + desde;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    static void dobleToque(View v) {
+        pulsar(v, 0);
+        pulsar(v, 100);
+        avanzar(400);
+    }
+
+    static void toqueLargo(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        avanzar(1000);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** Pairs a probe named nombre with the enabled adapter, as the user does before starting a screen. */
+    static void emparejarSonda(String nombre) {
+        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adaptador).setEnabled(true);
+        BluetoothDevice sonda = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(sonda).setName(nombre);
+        shadowOf(adaptador).setBondedDevices(Collections.singleton(sonda));
+    }
+
+    /** The probe sends n pulses, one byte each, through the screen's socket. */
+    static void pulsos(BluetoothSocket socket, int n) throws Exception {
+        byte[] datos = new byte[n];
+        java.util.Arrays.fill(datos, (byte) 'x');
+        shadowOf(socket).getInputStreamFeeder().write(datos);
+        shadowOf(socket).getInputStreamFeeder().flush();
+    }
+}
