@@ -1,6 +1,7 @@
 package jalmevex.androtrippro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,22 +10,54 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Test helpers: launcher start, main-looper time, touch gestures and the Bluetooth probe (Robolectric's shadows). */
 final class Ayuda {
     private Ayuda() {
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Works on the database through ConexionBD, as the app's own screens do. */
+    static void datos(Consumer<ConexionBD> uso) {
+        ConexionBD bd = new ConexionBD(RuntimeEnvironment.getApplication());
+        bd.abrirConexion();
+        uso.accept(bd);
+        bd.cerrarConexion();
+    }
+
+    /** Every speed-table row as "TC;Distancia;Tiempo;TiempoDif". */
+    static List<String> filas() {
+        List<String> filas = new ArrayList<>();
+        datos(bd -> {
+            Cursor c = bd.leerTablasVelocidad(0);
+            for (; !c.isAfterLast(); c.moveToNext())
+                filas.add(c.getString(0) + ";" + c.getString(1) + ";" + c.getString(2) + ";" + c.getString(3));
+            c.close();
+        });
+        return filas;
     }
 
     static <T extends Activity> T lanzar(Class<T> pantalla) {
@@ -53,6 +86,22 @@ final class Ayuda {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(esperado, texto(a, id));
+    }
+
+    /** The texts that a list shows in one field of its rows. */
+    static List<String> lista(ListView lista, int campo) {
+        shadowOf(lista).populateItems();
+        List<String> textos = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++)
+            textos.add(((TextView) lista.getChildAt(i).findViewById(campo)).getText().toString());
+        return textos;
+    }
+
+    /** Seconds of a clock shown as HH:MM:SS. */
+    static int segundos(String hhmmss) {
+        assertTrue(hhmmss, hhmmss.matches("\\d\\d:\\d\\d:\\d\\d"));
+        String[] p = hhmmss.split(":");
+        return Integer.parseInt(p[0]) * 3600 + Integer.parseInt(p[1]) * 60 + Integer.parseInt(p[2]);
     }
 
     static String texto(Activity a, int id) {

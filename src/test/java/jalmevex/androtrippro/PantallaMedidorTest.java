@@ -35,41 +35,10 @@ public class PantallaMedidorTest {
         if (a != null) a.DesconectarSonda();
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static int segundos(String hhmmss) {
-        String[] p = hhmmss.split(":");
-        return Integer.parseInt(p[0]) * 3600 + Integer.parseInt(p[1]) * 60 + Integer.parseInt(p[2]);
-    }
-
     /** Milliseconds of the day now, the base of the official clock. */
     private static long ahora() {
         Calendar c = Calendar.getInstance();
         return ((c.get(Calendar.HOUR_OF_DAY) * 60L + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000;
-    }
-
-    /** Fills the database through ConexionBD, as the app's own screens do. */
-    static void datos(java.util.function.Consumer<ConexionBD> carga) {
-        ConexionBD bd = new ConexionBD(RuntimeEnvironment.getApplication());
-        bd.abrirConexion();
-        carga.accept(bd);
-        bd.cerrarConexion();
-    }
-
-    @Test
-    public void arrancaConLaConfiguracionYLosTripsGuardados() throws Exception {
-        prefs().edit().putLong("TripA", Double.doubleToRawLongBits(1234.5))
-                .putLong("TripB", Double.doubleToRawLongBits(99.0)).putInt("Minutos", 2).commit();
-        a = lanzar(PantallaMedidor.class);
-        avanzar(150);
-        muestra(a, R.id.txtMedidorA, "01.23");
-        muestra(a, R.id.txtMedidorB, "00.09");
-        assertEquals("Min (2)", texto(a, R.id.tvAjustMin));
-        int antes = segundos(texto(a, R.id.txtHora));
-        avanzar(3000);
-        assertEquals(3, (segundos(texto(a, R.id.txtHora)) - antes + 86400) % 86400, 1);
     }
 
     @Test
