@@ -524,7 +524,7 @@ public class ConexionBD {
             //Necesitamos un update
             if (Dist != 0) {
                 String query = "UPDATE TablasVelocidad SET TiempoSig = " + Tiempo + ", DistanciaSig = " + Distancia +
-                        " WHERE Distancia =" + Dist;
+                        " WHERE TC=" + TC + " AND Distancia =" + Dist;
                 db.execSQL(query);
                 resultado = true;
             }

@@ -146,7 +146,7 @@ public class PantallaMedidorTest {
         });
         a = lanzar(PantallaMedidor.class);
         avanzar(150);
-        assertTrue(texto(a, R.id.txtToTC), texto(a, R.id.txtToTC).startsWith("01:00:0"));
+        assertEquals(3600, segundos(texto(a, R.id.txtToTC)), 1);
         pulsar(a.findViewById(R.id.txtCrono), 0);
         for (int i = 0; i < 5; i++) a.Suma10(null);
         avanzar(6000);
