@@ -632,11 +632,11 @@ public class PantallaGrabar extends Activity {
 		Button boton=(Button)findViewById(R.id.btnMasMenos);
 		if(Sentido==1){
 			Sentido=-1;
-			boton.setText("?");
+			boton.setText("↓");
 			boton.setBackgroundResource(R.drawable.botonrojo);
 		}else{
 			Sentido=1;
-			boton.setText("?");
+			boton.setText("↑");
 			boton.setBackgroundResource(R.drawable.botonverde);
 		}
 		if(Sonido){

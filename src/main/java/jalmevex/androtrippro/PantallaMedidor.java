@@ -1764,6 +1764,7 @@ public class PantallaMedidor extends Activity {
     public void ConSinSonido(View v) {
         if (!Sonido) tg.startTone(ToneGenerator.TONE_PROP_BEEP);
         Sonido = !Sonido;
+        CargaIconoSonido();
     }
 
     //El receiver que detecta los cambios en la cantidad de bateria y actualiza el icono

@@ -102,6 +102,7 @@ public class PantallaGrabarTest {
         pulsos(g.mmSocket, 40);
         esperar(() -> g.MetrosRecorridosB == 40);
         g.findViewById(R.id.btnMasMenos).performClick();
+        assertEquals("↓", texto(g, R.id.btnMasMenos));
         pulsar(g.findViewById(R.id.txtMedidorA), 0);
         avanzar(600);
         pulsos(g.mmSocket, 10);

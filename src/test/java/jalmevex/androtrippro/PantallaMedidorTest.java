@@ -230,18 +230,21 @@ public class PantallaMedidorTest {
     public void elPanelDeAjustesEligeCalibracionYSonido() {
         prefs().edit().putString("numCalib2", "2000").commit();
         a = lanzar(PantallaMedidor.class);
+        ImageView volumen = (ImageView) a.findViewById(R.id.imgVolumen);
+        volumen.performClick();
+        assertEquals(R.drawable.mute, shadowOf(volumen.getDrawable()).getCreatedFromResId());
         a.findViewById(R.id.imgConfig).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.LayoutConfig).getVisibility());
         assertEquals("Calibración 2 (2000)", texto(a, R.id.txtCal2));
         a.findViewById(R.id.txtCal2).performClick();
         assertEquals(Color.GREEN, ((TextView) a.findViewById(R.id.txtCal2)).getCurrentTextColor());
-        assertEquals("Si", texto(a, R.id.txtSonidoSi));
-        a.findViewById(R.id.txtSonidoSi).performClick();
         assertEquals("No", texto(a, R.id.txtSonidoSi));
+        a.findViewById(R.id.txtSonidoSi).performClick();
+        assertEquals("Si", texto(a, R.id.txtSonidoSi));
         a.findViewById(R.id.btnGuardaConfig).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.LayoutConfig).getVisibility());
         assertEquals(2000.0, a.Calibracion, 0);
-        assertFalse(a.Sonido);
+        assertTrue(a.Sonido);
     }
 
     @Test
