@@ -2,7 +2,6 @@ package jalmevex.androtrippro;
 
 import static jalmevex.androtrippro.Ayuda.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** Each screen started as its launcher entry starts it, and what it first shows. */
 @RunWith(RobolectricTestRunner.class)
