@@ -79,6 +79,11 @@ final class Ayuda {
         fail("condition not reached");
     }
 
+    /** Moves the clock tick by tick, up to two seconds, until the condition holds. */
+    static void haciaLaMuestra(BooleanSupplier condicion) {
+        for (int i = 0; i < 14 && !condicion.getAsBoolean(); i++) avanzar(150);
+    }
+
     /** Waits for the trip display, which a timer thread refreshes through the main looper. */
     static void muestra(Activity a, int id, String esperado) throws InterruptedException {
         for (int i = 0; i < 300 && !texto(a, id).equals(esperado); i++) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -43,18 +44,22 @@ public class PantallaGrabarTest {
         });
         g = lanzar(PantallaGrabar.class);
         View crono = g.findViewById(R.id.txtCrono);
+        long inicio = SystemClock.elapsedRealtime();
         pulsar(crono, 0);
         assertEquals(Arrays.asList("2;100;7000;7000"), filas());
         avanzar(1600);
         pulsos(g.mmSocket, 357);
         esperar(() -> g.MetrosRecorridosA == 357);
         avanzar(200);
+        long ahora = SystemClock.elapsedRealtime() - inicio;
         List<String> filas = filas();
         assertEquals(2, filas.size());
         String[] fila = filas.get(0).split(";");
         assertEquals("1", fila[0]);
         assertEquals("300", fila[1]);
-        assertEquals(1700, Integer.parseInt(fila[2]), 150);
+        int tiempo = Integer.parseInt(fila[2]);
+        // the chrono when trip A passed 300 m: after the first 1.6 s, before now
+        assertTrue(tiempo + " of " + ahora, tiempo >= 1600 && tiempo <= ahora);
 
         crono.performLongClick();
         assertEquals("TC2", texto(g, R.id.btnTCActual));
@@ -116,10 +121,9 @@ public class PantallaGrabarTest {
         g = lanzar(PantallaGrabar.class);
         g.btnVelocidadActual(null);
         assertEquals("Velocidad (km/h)", texto(g, R.id.txtVelActualDesc));
-        avanzar(1200);
         g.Suma10(null);
         g.Suma10(null);
-        avanzar(1200);
+        haciaLaMuestra(() -> texto(g, R.id.txtVelocidad).equals("72"));
         assertEquals("72", texto(g, R.id.txtVelocidad));
     }
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.BatteryManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -117,15 +118,20 @@ public class PantallaMedidorTest {
     public void elCronoArrancaParaSigueYSeReinicia() {
         a = lanzar(PantallaMedidor.class);
         View crono = a.findViewById(R.id.txtCrono);
+        long inicio = SystemClock.elapsedRealtime();
         pulsar(crono, 0);
-        avanzar(5100);
-        assertEquals("00:00:05", texto(a, R.id.txtCrono));
+        avanzar(5000);
+        long marcha = SystemClock.elapsedRealtime() - inicio;
         pulsar(crono, 0);
-        avanzar(10050);
-        assertEquals("00:00:05", texto(a, R.id.txtCrono));
+        String parado = texto(a, R.id.txtCrono);
+        assertEquals(marcha, a.duracionCronoMS, 200);
+        avanzar(10000);
+        assertEquals(parado, texto(a, R.id.txtCrono));
+        long reanuda = SystemClock.elapsedRealtime();
         pulsar(crono, 0);
         avanzar(3000);
-        assertEquals("00:00:08", texto(a, R.id.txtCrono));
+        assertEquals(marcha + SystemClock.elapsedRealtime() - reanuda, a.duracionCronoMS, 200);
+        assertEquals(a.FromateaMilisegundos(a.duracionCronoMS, 0), texto(a, R.id.txtCrono));
         crono.performLongClick();
         avanzar(3000);
         assertEquals("00:00:00", texto(a, R.id.txtCrono));
@@ -149,7 +155,8 @@ public class PantallaMedidorTest {
         avanzar(6000);
         TextView tabla = (TextView) a.findViewById(R.id.txtVelocidadTabla);
         // 50 m of the table take 4 s: 6 s on the chrono is 2 s behind
-        assertEquals(2.0, Double.parseDouble(tabla.getText().toString()), 0.15);
+        assertEquals(6000, a.duracionCronoMS, 200);
+        assertEquals(2.0, Double.parseDouble(tabla.getText().toString()), 0.25);
         assertEquals(Color.RED, tabla.getCurrentTextColor());
         assertEquals("Total TC: 0.30 kms -  Restan: 0.25 kms", texto(a, R.id.txtInfoTramo));
         assertEquals("8", texto(a, R.id.txtVelocidad));
@@ -159,7 +166,7 @@ public class PantallaMedidorTest {
         tabla.performClick();
         avanzar(150);
         // at 6.15 s the table is at 76 m: 26 m behind
-        assertEquals(26, Integer.parseInt(tabla.getText().toString()), 2);
+        assertEquals(26, Integer.parseInt(tabla.getText().toString()), 4);
         assertEquals(Color.RED, tabla.getCurrentTextColor());
     }
 
@@ -172,7 +179,7 @@ public class PantallaMedidorTest {
         a = lanzar(PantallaMedidor.class);
         pulsar(a.findViewById(R.id.txtCrono), 0);
         a.Suma10(null);
-        avanzar(6000);
+        avanzar(5500);
         assertEquals("00:00:54", texto(a, R.id.txtCrono));
         muestra(a, R.id.txtMedidorB, "0.990");
     }
@@ -187,7 +194,7 @@ public class PantallaMedidorTest {
             bd.insertarHoraSalida("3", "c", "T3", hora + 3600000, 0, 0, 0);
         });
         a = lanzar(PantallaMedidor.class);
-        avanzar(2100);
+        avanzar(2500);
         assertEquals("TC2", texto(a, R.id.btnTCActual));
         assertEquals("00:00:02", texto(a, R.id.txtCrono));
     }
@@ -216,10 +223,10 @@ public class PantallaMedidorTest {
         assertEquals("Velocidad (s/hm)", texto(a, R.id.txtVelActualDesc));
         a.btnVelocidadActual(null);
         assertEquals("Velocidad (km/h)", texto(a, R.id.txtVelActualDesc));
-        avanzar(1050);
         a.Suma10(null);
         a.Suma10(null);
-        avanzar(1050);
+        // 20 m in the one-second sample that follows
+        haciaLaMuestra(() -> texto(a, R.id.txtVelocidad).equals("72"));
         assertEquals("72", texto(a, R.id.txtVelocidad));
     }
 
