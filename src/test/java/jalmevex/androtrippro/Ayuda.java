@@ -70,13 +70,17 @@ final class Ayuda {
     }
 
     /** Runs the main looper, without moving its clock, until the condition holds (other threads post to it). */
-    static void esperar(BooleanSupplier condicion) throws InterruptedException {
+    private static boolean hasta(BooleanSupplier condicion) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condicion.getAsBoolean()) return;
+            if (condicion.getAsBoolean()) return true;
             Thread.sleep(10);
         }
-        fail("condition not reached");
+        return false;
+    }
+
+    static void esperar(BooleanSupplier condicion) throws InterruptedException {
+        if (!hasta(condicion)) fail("condition not reached");
     }
 
     /** Moves the clock tick by tick, up to two seconds, until the condition holds. */
@@ -86,10 +90,7 @@ final class Ayuda {
 
     /** Waits for the trip display, which a timer thread refreshes through the main looper. */
     static void muestra(Activity a, int id, String esperado) throws InterruptedException {
-        for (int i = 0; i < 300 && !texto(a, id).equals(esperado); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        hasta(() -> texto(a, id).equals(esperado));
         assertEquals(esperado, texto(a, id));
     }
 
