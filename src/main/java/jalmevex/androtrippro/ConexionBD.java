@@ -274,10 +274,10 @@ public class ConexionBD {
     }
 
     private double CalculaVelocidad(Integer Distancia, Integer Tiempo){
-        // Tiempo is in milliseconds, so metres * 3600 / ms gives km/h. The division is between
-        // Integers, so the result has no fractional part. For example, 500 m in 30,000 ms is
-        // 1,800,000 / 30,000 = 60.0. A Tiempo of 0 throws.
-        return (Math.round((Distancia*3600)/(Tiempo*1)* 100.0) / 100.0);
+        // Tiempo is in milliseconds, so metres * 3600 / ms gives km/h. The long division keeps
+        // three decimals, which are rounded to two. For example, 5000 m in 401,000 ms is
+        // 44,887 / 1000, stored as 44.89. A Tiempo of 0 throws.
+        return (Math.round((Distancia*3600000L)/(Tiempo*1)/ 10.0) / 100.0);
     }
 
 

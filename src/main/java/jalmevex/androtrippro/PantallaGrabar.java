@@ -394,6 +394,8 @@ public class PantallaGrabar extends Activity {
 		    // runs. The clock-adjust mode sets ModoMedidor false.
 		    if(ModoMedidor && cronoActivado)
 		    	GrabaTiempo();
+		    // The stage line follows trip A and the current stage, as on PantallaMedidor.
+		    InfoTramo();
 			//COGER LA VELOCIDAD!
 			long tmpDuracionMS=SystemClock.elapsedRealtime()-xDuracionTimerMS;
 			// Speed is sampled at most once per second on this 200 ms tick. xDuracionTimerMS
@@ -981,12 +983,11 @@ public class PantallaGrabar extends Activity {
 			double tmpVelocidad;
 			// VelocidadActual 1 gives seconds per 100: 100*ms/1000 is whole-number arithmetic
 			// before the division by metres. Example: 2000 ms over 20 gives 200/20 = 10. Values 2
-			// and 3 both take the second formula. Its divisor tmpDuracionMS/1000 is a whole number
-			// of seconds and is at least 1, because callers pass only values above 1000.
+			// and 3 both take the second formula, metres over the sample's real seconds.
 			if(VelocidadActual==1)
 				tmpVelocidad = ((100*(tmpDuracionMS)/1000)/(MetrosRecorridosA-xMetrosRecorridosA));
 			else					
-				tmpVelocidad = (double)3600* (MetrosRecorridosA-xMetrosRecorridosA)/(tmpDuracionMS / 1000)/1000;							    
+				tmpVelocidad = (double)3600* (MetrosRecorridosA-xMetrosRecorridosA)/(tmpDuracionMS / 1000.0)/1000;							    
 		    int tmpVelocidadInt =  Redondear(tmpVelocidad).intValue();
 		    txtVelocidad.setText(String.valueOf(tmpVelocidadInt));			
 			// The reference moves only when a speed was computed. While the trip is unchanged, the
@@ -1150,9 +1151,9 @@ public class PantallaGrabar extends Activity {
 					CalibracionFinal=CalibAux;
 				}
 			}
-			// Redrawing from the stored values makes a rejected digit snap back.
-			ComponerValoresNumberPickers();
 		}
+		// Redrawing from the stored values makes a rejected digit, or 0000, snap back.
+		ComponerValoresNumberPickers();
 	}
 
   	private void CalculaDesdeNumRoadBook() {

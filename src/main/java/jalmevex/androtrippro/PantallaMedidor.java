@@ -577,7 +577,7 @@ public class PantallaMedidor extends Activity {
                 t.cancel();
 
                 //Eliminar el control de tiempo
-                customCronoHandler.removeCallbacksAndMessages(actualizaTiemposThread);
+                customCronoHandler.removeCallbacks(actualizaTiemposThread);
 
                 finish();
             } else {
@@ -1126,6 +1126,7 @@ public class PantallaMedidor extends Activity {
                     t.setText("No");
                     t.setTextColor(Color.RED);
                 }
+                CargaIconoSonido();
                 if (Sonido) tg.startTone(ToneGenerator.TONE_PROP_BEEP);
             }
         });
@@ -1547,7 +1548,7 @@ public class PantallaMedidor extends Activity {
                     //Velocidad es metros/tiempo convertidos a km/hora; 3600 son los segundos de
                     //una hora; 1000 es para que pase de metros a kilómetros.
                     tmpVelocidad = ((3600 * (MetrosRecorridosA - xMetrosRecorridosA))
-                            / (tmpDuracionMS / 1000)) / 1000;
+                            / (tmpDuracionMS / 1000.0)) / 1000;
                 }
                 // Positive speeds round down and negative ones away from zero.
                 int tmpVelocidadInt = Redondear(tmpVelocidad).intValue();
@@ -1771,42 +1772,46 @@ public class PantallaMedidor extends Activity {
     private final BroadcastReceiver RecibirCambioBateria = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            nivelBateria = intent.getIntExtra("level", 0);
-            int estado = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            boolean batCargando =
-                    (estado == BatteryManager.BATTERY_STATUS_CHARGING ||
-                            estado == BatteryManager.BATTERY_STATUS_FULL);
+            String action = intent.getAction();
+            // Only the battery broadcast carries the level and status. The Bluetooth ones leave
+            // the icon and level as they were.
+            if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+                nivelBateria = intent.getIntExtra("level", 0);
+                int estado = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                boolean batCargando =
+                        (estado == BatteryManager.BATTERY_STATUS_CHARGING ||
+                                estado == BatteryManager.BATTERY_STATUS_FULL);
 
-            //Cargar el icono de la batería
-            ImageView imgBate = (ImageView) findViewById(R.id.imgBateria);
-            if (batCargando) {
-                // There are four bands: 90 and above, 75 to 89, 35 to 74, and below 35. Charging
-                // or full uses bat5 to bat8, otherwise bat1 to bat4.
-                if (nivelBateria >= 90) {
-                    imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat8));
-                } else if (nivelBateria < 90 && nivelBateria >= 75) {
-                    imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat7));
-                } else if (nivelBateria < 75 && nivelBateria >= 35) {
-                    imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat6));
-                } else if (nivelBateria < 35) {
-                    imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat5));
-                }
-            } else {
-                if (nivelBateria >= 90) {
-                    imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat1));
-                } else if (nivelBateria < 90 && nivelBateria >= 75) {
-                    imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat2));
-                } else if (nivelBateria < 75 && nivelBateria >= 35) {
-                    imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat3));
-                } else if (nivelBateria < 35) {
-                    imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat4));
+                //Cargar el icono de la batería
+                ImageView imgBate = (ImageView) findViewById(R.id.imgBateria);
+                if (batCargando) {
+                    // There are four bands: 90 and above, 75 to 89, 35 to 74, and below 35. Charging
+                    // or full uses bat5 to bat8, otherwise bat1 to bat4.
+                    if (nivelBateria >= 90) {
+                        imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat8));
+                    } else if (nivelBateria < 90 && nivelBateria >= 75) {
+                        imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat7));
+                    } else if (nivelBateria < 75 && nivelBateria >= 35) {
+                        imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat6));
+                    } else if (nivelBateria < 35) {
+                        imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat5));
+                    }
+                } else {
+                    if (nivelBateria >= 90) {
+                        imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat1));
+                    } else if (nivelBateria < 90 && nivelBateria >= 75) {
+                        imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat2));
+                    } else if (nivelBateria < 75 && nivelBateria >= 35) {
+                        imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat3));
+                    } else if (nivelBateria < 35) {
+                        imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat4));
+                    }
                 }
             }
 
             //Comprobar si el bluetooth es desconectado
-            String action = intent.getAction();
-            // Only ACL_DISCONNECTED tears the connection down. A disconnect request only runs the
-            // battery part above.
+            // Only ACL_DISCONNECTED tears the connection down. A disconnect request changes
+            // nothing.
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 imgBT = (ImageView) findViewById(R.id.BTConectado);
                 imgBT.setVisibility(View.GONE);

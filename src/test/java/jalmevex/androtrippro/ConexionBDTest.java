@@ -86,6 +86,18 @@ public class ConexionBDTest {
     }
 
     @Test
+    public void regenerarConservaLosDecimalesDeLaVelocidad() {
+        datos(bd -> {
+            bd.insertarTablaVelocidad(1, 5000, 401000);
+            bd.insertarTablaVelocidad(1, 9000, 700000);
+            bd.insertarTablaVelocidad(1, 7000, 550000);
+            bd.regeneraTabla(1);
+            // 44.89 km/h, not 44: the point keeps its time to the whole second
+            assertEquals(400, bd.ultimoTiempoTramoPorDistancia(1, 7000) / 1000, 1);
+        });
+    }
+
+    @Test
     public void posicionTeoricaMediasYRegresivos() {
         datos(bd -> {
             bd.insertarTablaVelocidad(1, 100, 8000);

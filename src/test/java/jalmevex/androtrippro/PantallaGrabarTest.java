@@ -74,7 +74,13 @@ public class PantallaGrabarTest {
         g = lanzar(PantallaGrabar.class);
         g.findViewById(R.id.btnTCActual).performClick();
         assertEquals("Total TC: 1.50 kms -  Restan: 1.50 kms", texto(g, R.id.txtInfoTramo));
-        for (int i = 0; i < 18; i++) g.btnTramoActual(null);
+        for (int i = 0; i < 50; i++) g.Suma10(null);
+        avanzar(200);
+        assertEquals("Total TC: 1.50 kms -  Restan: 1.00 kms", texto(g, R.id.txtInfoTramo));
+        g.btnTramoActual(null);
+        avanzar(200);
+        assertEquals("", texto(g, R.id.txtInfoTramo));
+        for (int i = 0; i < 17; i++) g.btnTramoActual(null);
         assertEquals("TC20", texto(g, R.id.btnTCActual));
         g.btnTramoActual(null);
         assertEquals("TC1", texto(g, R.id.btnTCActual));
@@ -89,6 +95,11 @@ public class PantallaGrabarTest {
         assertEquals(View.VISIBLE, g.findViewById(R.id.LayoutCalibrar).getVisibility());
         assertEquals(2, selector(R.id.np_mil));
         assertEquals(5, selector(R.id.rb_cien));
+        NumberPicker mil = (NumberPicker) g.findViewById(R.id.np_mil);
+        mil.setValue(0);
+        shadowOf(mil).getOnValueChangeListener().onValueChange(mil, 2, 0);
+        // 0000 is no calibration: the pickers go back to 2000
+        assertEquals(2, selector(R.id.np_mil));
         NumberPicker cien = (NumberPicker) g.findViewById(R.id.np_cien);
         cien.setValue(1);
         shadowOf(cien).getOnValueChangeListener().onValueChange(cien, 0, 1);
@@ -121,10 +132,12 @@ public class PantallaGrabarTest {
         g = lanzar(PantallaGrabar.class);
         g.btnVelocidadActual(null);
         assertEquals("Velocidad (km/h)", texto(g, R.id.txtVelActualDesc));
+        long antes = g.xDuracionTimerMS;
         g.Suma10(null);
         g.Suma10(null);
-        haciaLaMuestra(() -> texto(g, R.id.txtVelocidad).equals("72"));
-        assertEquals("72", texto(g, R.id.txtVelocidad));
+        // 20 m over the real duration of the sample that follows
+        haciaLaMuestra(() -> g.xDuracionTimerMS != antes);
+        assertEquals((int) (72000.0 / (g.xDuracionTimerMS - antes)), Integer.parseInt(texto(g, R.id.txtVelocidad)));
     }
 
     @Test
@@ -142,11 +155,10 @@ public class PantallaGrabarTest {
         volumen.performClick();
         assertEquals(R.drawable.mutenegro, shadowOf(volumen.getDrawable()).getCreatedFromResId());
 
-        String hora = texto(g, R.id.txtHora);
+        int antes = segundos(texto(g, R.id.txtHora));
         g.btnMasMinClick(null);
         avanzar(200);
-        int antes = Integer.parseInt(hora.substring(3, 5));
-        assertEquals((antes + 1) % 60, Integer.parseInt(texto(g, R.id.txtHora).substring(3, 5)));
+        assertEquals(60, (segundos(texto(g, R.id.txtHora)) - antes + 86400) % 86400, 1);
     }
 
     @Test

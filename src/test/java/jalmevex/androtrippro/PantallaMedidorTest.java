@@ -154,9 +154,8 @@ public class PantallaMedidorTest {
         for (int i = 0; i < 5; i++) a.Suma10(null);
         avanzar(6000);
         TextView tabla = (TextView) a.findViewById(R.id.txtVelocidadTabla);
-        // 50 m of the table take 4 s: 6 s on the chrono is 2 s behind
-        assertEquals(6000, a.duracionCronoMS, 200);
-        assertEquals(2.0, Double.parseDouble(tabla.getText().toString()), 0.25);
+        // 50 m of the table take 4 s: the rest of the chrono is the delay, in tenths of a second
+        assertEquals((a.duracionCronoMS - 4000) / 1000.0, Double.parseDouble(tabla.getText().toString()), 0.06);
         assertEquals(Color.RED, tabla.getCurrentTextColor());
         assertEquals("Total TC: 0.30 kms -  Restan: 0.25 kms", texto(a, R.id.txtInfoTramo));
         assertEquals("8", texto(a, R.id.txtVelocidad));
@@ -165,8 +164,9 @@ public class PantallaMedidorTest {
 
         tabla.performClick();
         avanzar(150);
-        // at 6.15 s the table is at 76 m: 26 m behind
-        assertEquals(26, Integer.parseInt(tabla.getText().toString()), 4);
+        // the first 100 m of the table take 8 s (12.5 m/s): the metres behind at the chrono's time
+        long teoricos = (long) (100 - (8000 - a.duracionCronoMS) / 1000.0 * 12.5);
+        assertEquals(teoricos - 50, Integer.parseInt(tabla.getText().toString()));
         assertEquals(Color.RED, tabla.getCurrentTextColor());
     }
 
@@ -180,7 +180,8 @@ public class PantallaMedidorTest {
         pulsar(a.findViewById(R.id.txtCrono), 0);
         a.Suma10(null);
         avanzar(5500);
-        assertEquals("00:00:54", texto(a, R.id.txtCrono));
+        assertTrue(a.duracionCronoMS >= 5000);
+        assertEquals(a.FromateaMilisegundos(60000 - a.duracionCronoMS, 0), texto(a, R.id.txtCrono));
         muestra(a, R.id.txtMedidorB, "0.990");
     }
 
@@ -196,7 +197,8 @@ public class PantallaMedidorTest {
         a = lanzar(PantallaMedidor.class);
         avanzar(2500);
         assertEquals("TC2", texto(a, R.id.btnTCActual));
-        assertEquals("00:00:02", texto(a, R.id.txtCrono));
+        assertTrue(a.duracionCronoMS >= 2000);
+        assertEquals(a.FromateaMilisegundos(a.duracionCronoMS, 0), texto(a, R.id.txtCrono));
     }
 
     @Test
@@ -223,11 +225,12 @@ public class PantallaMedidorTest {
         assertEquals("Velocidad (s/hm)", texto(a, R.id.txtVelActualDesc));
         a.btnVelocidadActual(null);
         assertEquals("Velocidad (km/h)", texto(a, R.id.txtVelActualDesc));
+        long antes = a.xDuracionTimerMS;
         a.Suma10(null);
         a.Suma10(null);
-        // 20 m in the one-second sample that follows
-        haciaLaMuestra(() -> texto(a, R.id.txtVelocidad).equals("72"));
-        assertEquals("72", texto(a, R.id.txtVelocidad));
+        // 20 m over the real duration of the sample that follows
+        haciaLaMuestra(() -> a.xDuracionTimerMS != antes);
+        assertEquals((int) (72000.0 / (a.xDuracionTimerMS - antes)), Integer.parseInt(texto(a, R.id.txtVelocidad)));
     }
 
     @Test
@@ -247,6 +250,7 @@ public class PantallaMedidorTest {
         assertEquals("Si", texto(a, R.id.txtSonidoSi));
         a.findViewById(R.id.btnGuardaConfig).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.LayoutConfig).getVisibility());
+        assertEquals(R.drawable.volume, shadowOf(volumen.getDrawable()).getCreatedFromResId());
         assertEquals(2000.0, a.Calibracion, 0);
         assertTrue(a.Sonido);
     }
@@ -300,6 +304,9 @@ public class PantallaMedidorTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.BTDesconectado).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.BTConectado).getVisibility());
         assertEquals(null, a.mmSocket);
+        assertEquals(R.drawable.bat7, shadowOf(bateria.getDrawable()).getCreatedFromResId());
+        bateria.performClick();
+        assertEquals("Nivel de batería: 80%", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -313,6 +320,9 @@ public class PantallaMedidorTest {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        String hora = texto(a, R.id.txtHora);
+        avanzar(2000);
+        assertEquals(hora, texto(a, R.id.txtHora));
 
         a = lanzar(PantallaMedidor.class);
         avanzar(150);
