@@ -1785,8 +1785,8 @@ public class PantallaMedidor extends Activity {
                 //Cargar el icono de la batería
                 ImageView imgBate = (ImageView) findViewById(R.id.imgBateria);
                 if (batCargando) {
-                    // There are four bands: 90 and above, 75 to 89, 35 to 74, and below 35. Charging
-                    // or full uses bat5 to bat8, otherwise bat1 to bat4.
+                    // There are four bands: 90 and above, 75 to 89, 35 to 74, and below 35.
+                    // Charging or full uses bat5 to bat8, otherwise bat1 to bat4.
                     if (nivelBateria >= 90) {
                         imgBate.setImageDrawable(getResources().getDrawable(R.drawable.bat8));
                     } else if (nivelBateria < 90 && nivelBateria >= 75) {
