@@ -28,7 +28,7 @@ public class ConexionBD {
     public boolean insertarHoraSalida(String id, String hora, String desc,Long Milis, int Regresivo, int ResetA, int ResetB){
             String query = "INSERT INTO HorariosSalida(id, Hora, Descripcion, Milisegundos, ResetCrono, ResetA, ResetB, Regresivo) VALUES(?,?,?,?,?,?,?,?)";
             // The values bind positionally to the column list above.
-            Object[] args = {id, hora, desc, Milis, ResetB, ResetA, ResetA, Regresivo};
+            Object[] args = {id, hora, desc, Milis, ResetB, ResetA, ResetB, Regresivo};
 
         boolean resultado;
         try{
@@ -48,7 +48,7 @@ public class ConexionBD {
                 ", ResetB = ?" +
                 ", Regresivo = ?" +
                 " WHERE id = ?";
-        Object[] args = {hora, desc, Milis, ResetB, ResetA, ResetA, Regresivo, id};
+        Object[] args = {hora, desc, Milis, ResetB, ResetA, ResetB, Regresivo, id};
 
         boolean resultado;
         try{
@@ -193,7 +193,7 @@ public class ConexionBD {
         Integer Tiempo=0;
         Integer DistanciaAnterior=0;
         Cursor c = db.rawQuery(
-                "SELECT Tiempo,Distancia,DistanciaAnterior FROM TablasVelocidad TV INNER JOIN HorariosSalida HS ON TV.TC = HS.id WHERE HS.Regresivo = 1 AND TV.TC="+TC+" AND TV.Distancia >= "+DistanciaMedidor, null);
+                "SELECT Tiempo,Distancia,DistanciaAnterior FROM TablasVelocidad TV INNER JOIN HorariosSalida HS ON TV.TC = HS.id WHERE HS.Regresivo = 1 AND TV.TC="+TC+" AND TV.Distancia >= "+DistanciaMedidor+" ORDER BY TV.Distancia", null);
         //inicializar el cursor al primer registro de la consulta
         if(c != null){
             try {
@@ -287,12 +287,12 @@ public class ConexionBD {
         boolean resultado;
         try{
             String query = "DELETE FROM TablasVelocidad WHERE TC = " + TC;
-            // A TC of 0 deletes the rows of every stretch.
+            // A TC of 0 takes the rows of every stretch, at any distance or at the one given.
             if(TC==0){
                 query = "DELETE FROM TablasVelocidad";
             }
             if(Distancia!=0){
-                query+=" AND Distancia = "+Distancia;
+                query+=(TC==0?" WHERE":" AND")+" Distancia = "+Distancia;
             }
             db.execSQL(query);
             resultado = true;
@@ -325,7 +325,7 @@ public class ConexionBD {
     public Integer SegSegunTiempo(Integer TC, Long TiempoTotal){
         Integer Tiempo = 0;
         Cursor c = db.rawQuery(
-                "SELECT TiempoSig FROM TablasVelocidad WHERE TC="+TC+" AND Tiempo >= " + TiempoTotal, null);
+                "SELECT TiempoSig FROM TablasVelocidad WHERE TC="+TC+" AND Tiempo >= " + TiempoTotal + " ORDER BY Tiempo", null);
         //inicializar el cursor al primer registro de la consulta
         if(c != null){
             try {
@@ -345,7 +345,7 @@ public class ConexionBD {
         Integer DistanciaAnterior = 0;
         Integer[] Result = {0,0};
         Cursor c = db.rawQuery(
-                "SELECT TiempoDif,Distancia,DistanciaAnterior FROM TablasVelocidad WHERE TC="+TC+" AND Distancia >= " + Distancia, null);
+                "SELECT TiempoDif,Distancia,DistanciaAnterior FROM TablasVelocidad WHERE TC="+TC+" AND Distancia >= " + Distancia + " ORDER BY Distancia", null);
         //inicializar el cursor al primer registro de la consulta
         if(c != null){
             try {
@@ -370,7 +370,7 @@ public class ConexionBD {
 
         //Obtenemos el siguiente registro del más próximo
         Cursor c = db.rawQuery(
-                "SELECT TiempoDif,Distancia,DistanciaAnterior FROM TablasVelocidad WHERE TC=" + TC + " AND Distancia >= " + DistanciaMedidor, null);
+                "SELECT TiempoDif,Distancia,DistanciaAnterior FROM TablasVelocidad WHERE TC=" + TC + " AND Distancia >= " + DistanciaMedidor + " ORDER BY Distancia", null);
 
         //inicializar el cursor al primer registro de la consulta
         if (c != null) {
@@ -401,7 +401,7 @@ public class ConexionBD {
         Integer DistanciaRec = 0;
         Integer TiempoAnterior = 0;
         Cursor c = db.rawQuery(
-                "SELECT Tiempo,TiempoDif,Distancia,DistanciaDif,TiempoAnterior,DistanciaAnterior FROM TablasVelocidad WHERE TC="+TC+" AND Distancia >= " + Distancia, null);
+                "SELECT Tiempo,TiempoDif,Distancia,DistanciaDif,TiempoAnterior,DistanciaAnterior FROM TablasVelocidad WHERE TC="+TC+" AND Distancia >= " + Distancia + " ORDER BY Distancia", null);
         //inicializar el cursor al primer registro de la consulta
         if(c != null){
             try {
@@ -468,7 +468,7 @@ public class ConexionBD {
         // start.
         Integer Tiempo = 0;
         Cursor c = db.rawQuery(
-                "SELECT Tiempo FROM TablasVelocidad WHERE TC="+TC+" AND Distancia < " + Distancia, null);
+                "SELECT Tiempo FROM TablasVelocidad WHERE TC="+TC+" AND Distancia < " + Distancia + " ORDER BY Distancia", null);
         //situar el cursor en el último registro de la consulta
         if(c != null){
             try {
@@ -487,7 +487,7 @@ public class ConexionBD {
         // Distancia itself.
         Integer Dist = 0;
         Cursor c = db.rawQuery(
-                "SELECT Distancia FROM TablasVelocidad WHERE TC="+TC+" AND Distancia < " + Distancia, null);
+                "SELECT Distancia FROM TablasVelocidad WHERE TC="+TC+" AND Distancia < " + Distancia + " ORDER BY Distancia", null);
         //situar el cursor en el último registro de la consulta
         if(c != null){
             try {
@@ -508,7 +508,7 @@ public class ConexionBD {
         Integer Dist = 0;
         try {
             Cursor c = db.rawQuery(
-                    "SELECT Distancia FROM TablasVelocidad WHERE TC=" + TC + " AND Distancia < " + Distancia, null);
+                    "SELECT Distancia FROM TablasVelocidad WHERE TC=" + TC + " AND Distancia < " + Distancia + " ORDER BY Distancia", null);
             //situar el cursor en el último registro de la consulta
             if (c != null) {
                 try {
@@ -606,6 +606,7 @@ public class ConexionBD {
     }
 
     public boolean regeneraTabla(Integer TC){
+        boolean resultado = true;
         Cursor c = db.rawQuery(
                 "SELECT Tiempo,Distancia FROM TablasVelocidad WHERE TC=" +TC+" ORDER BY Distancia Desc", null);
         // This empties the whole temp table, not just the rows for TC.
@@ -616,6 +617,7 @@ public class ConexionBD {
             // reads speeds only from the copy.
             db.execSQL("INSERT INTO TablasVelocidadTemp SELECT * FROM TablasVelocidad WHERE TC=" + TC);
             db.execSQL("DELETE FROM TablasVelocidad WHERE TC=" + TC);
+            c.close();
             c = db.rawQuery("SELECT Distancia,Tiempo,Velocidad FROM TablasVelocidadTemp WHERE TC=" + TC + " ORDER BY Distancia ASC", null);
             Integer TiempoOptimo = 0;
             Integer DistanciaAnt;
@@ -636,10 +638,15 @@ public class ConexionBD {
 
 
                     // TiempoOptimo uses the same formula as insertarTablaPorVelocidadConMedia,
-                    // e.g. 100 m at 45.00 km/h gives 360,000 / 45,000 * 1000 = 8000 ms.
-                    TiempoOptimo =  ((Distancia-DistanciaAnt) * 3600)/((int) (Velocidad * 1000))*1000;  //milisegundos
+                    // e.g. 100 m at 45.00 km/h gives 360,000 / 45,000 * 1000 = 8000 ms. A speed
+                    // that rounds to 0 leaves it at 0, so the rest of the stretch is still rebuilt.
+                    if ((int) (Velocidad * 1000) != 0)
+                        TiempoOptimo =  ((Distancia-DistanciaAnt) * 3600)/((int) (Velocidad * 1000))*1000;  //milisegundos
 
-                    insertarTablaPorVelocidadConMedia(TC, c.getInt(0), Velocidad);
+                    // A point that cannot be reinserted, such as one with no speed, makes the
+                    // result false.
+                    if (!insertarTablaPorVelocidadConMedia(TC, c.getInt(0), Velocidad))
+                        resultado = false;
 
                     c.moveToNext();
                 }
@@ -648,7 +655,7 @@ public class ConexionBD {
             }
         }
 
-        return true;
+        return resultado;
 
     }
 

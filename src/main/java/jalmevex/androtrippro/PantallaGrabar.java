@@ -417,6 +417,17 @@ public class PantallaGrabar extends Activity {
 	       super.onPause();      
 	   }
 
+	  @Override
+	  protected void onDestroy() {
+		  // Whatever ends the screen, the probe, the loops, the tone and the database are released.
+		  DesconectarSonda();
+		  t.cancel();
+		  customCronoHandler.removeCallbacks(actualizaTiemposThread);
+		  tg.release();
+		  ObjCnx.cerrarConexion();
+		  super.onDestroy();
+	  }
+
 	  public boolean ConectarSonda(){
 		  	BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		  	boolean isOK=false;
@@ -433,7 +444,8 @@ public class PantallaGrabar extends Activity {
 		    			for(BluetoothDevice device : pairedDevices) {
 		    				// The probe is found by substring match on the bonded name. If several
 		    				// devices match, the last one iterated wins.
-		    				if(device.getName().contains(nombreSonda)) {
+		    				// A bonded device may report no name; it cannot be the probe.
+		    				if(device.getName() != null && device.getName().contains(nombreSonda)) {
 		    					mmDevice = device;
 		    					}
 		    				}	
@@ -455,6 +467,10 @@ public class PantallaGrabar extends Activity {
 		        						}catch (Exception e1){
 		        							try {
     											mmSocket.close();
+    											// Neither attempt connected: no reader is started and
+    											// the probe is not shown as connected.
+    											Toast.makeText(getBaseContext(), "" + e.getMessage(), Toast.LENGTH_LONG).show();
+    											return false;
 		        							} catch (IOException e2) {
 		        								Toast.makeText(getBaseContext(), "" + e.getMessage(), Toast.LENGTH_LONG).show();
 		        								return false;
@@ -463,8 +479,6 @@ public class PantallaGrabar extends Activity {
 		        						}
 		    					//CREAR EL THREAD QUE MANTENDRA LA CONEXION VIVA
 		    					mConnectedThread = new ConnectedThread(mmSocket);
-		    					// The reader thread is started even when both connect attempts
-		    					// threw but the close succeeded.
 		    					mConnectedThread.start();			
 		    					Toast.makeText(getBaseContext(), "Conectado!",Toast.LENGTH_SHORT).show();
 		    					isOK= true;
@@ -480,7 +494,7 @@ public class PantallaGrabar extends Activity {
 	  
 	  private class ConnectedThread extends Thread {
 		        private final InputStream mmInStream;
-		        private boolean mRunning = false;
+		        private volatile boolean mRunning = false;
 		        private final BluetoothSocket mmSocket2;
 		 
 		        public ConnectedThread(BluetoothSocket socket) {
@@ -509,6 +523,8 @@ public class PantallaGrabar extends Activity {
 			                	// Send the obtained bytes to the UI Activity
 			                	bluetoothIn.obtainMessage(0, bytes, -1,  readMessage).sendToTarget();	
 		                } catch (IOException e) {
+		                	// The link is lost: the thread ends instead of retrying without end.
+		                	mRunning = false;
 		                }
 		            }
 		        }
@@ -915,6 +931,8 @@ public class PantallaGrabar extends Activity {
 	    @Override
 	    public boolean onDoubleTap(MotionEvent e) {
 	    	MetrosRecorridosA=0;
+	    	// As when a stage is closed, the next 100 mark counts from 0 again.
+	    	xMetrosRecorridosA2=0;
 			if(Sonido){					
 				tg.startTone(24);
 			}	  		
@@ -1116,7 +1134,8 @@ public class PantallaGrabar extends Activity {
   		  	if(i==3) np_uno.setValue(j);
 			}
   		if(DistanciaFinal<0) DistanciaFinal=0;
-  		number=String.valueOf(DistanciaFinal);
+  		// A trip beyond 9999 does not fit the four pickers, which then show 9999.
+  		number=String.valueOf(Math.min(DistanciaFinal,9999));
   		x=0;
   		for(int i=0; i<4; i++){
   			int j=Character.digit(number.charAt(x),10);
@@ -1165,7 +1184,8 @@ public class PantallaGrabar extends Activity {
   		// Sin distancia recorrida no se puede calcular la calibracion
   		if (RoadBookAux!=0 && DistanciaInicial!=0){
   			if (RoadBookAux!=DistanciaFinal){
-  				if((CalibracionInicial*RoadBookAux/DistanciaInicial)>9999){
+  				// A trip beyond 9999 cannot be read from the pickers, so it is rejected as well.
+  				if((CalibracionInicial*RoadBookAux/DistanciaInicial)>9999 || DistanciaInicial>9999){
   					Toast.makeText(getBaseContext(), "Valor no valido", Toast.LENGTH_SHORT).show();
   				}else{
   					CalibracionFinal=CalibracionInicial*RoadBookAux/DistanciaInicial;

@@ -576,8 +576,9 @@ public class PantallaMedidor extends Activity {
                 task.cancel();
                 t.cancel();
 
-                //Eliminar el control de tiempo
+                //Eliminar el control de tiempo y el pitido de cada segundo
                 customCronoHandler.removeCallbacks(actualizaTiemposThread);
+                CadaSeg.removeCallbacksAndMessages(null);
 
                 finish();
             } else {
@@ -624,13 +625,20 @@ public class PantallaMedidor extends Activity {
 
     @Override
     public void onDestroy() {
+        // Whatever ends the screen, the probe, the loops, the tone and the database are released.
+        DesconectarSonda();
+        t.cancel();
+        customCronoHandler.removeCallbacks(actualizaTiemposThread);
+        CadaSeg.removeCallbacksAndMessages(null);
+        tg.release();
+        ObjCnx.cerrarConexion();
         super.onDestroy();
     }
 
     //region BluethoothThread
     private class ConnectedThread extends Thread {
         private final BluetoothSocket mmSocket2;
-        private boolean mRunning = false;
+        private volatile boolean mRunning = false;
 
         /**
          * The constructor stores the stream in the outer mmInStream, which run() reads and
@@ -666,7 +674,8 @@ public class PantallaMedidor extends Activity {
                     //corresponde a un pulso de los imanes.
                     bluetoothIn.obtainMessage(0, bytes, -1, readMessage).sendToTarget();
                 } catch (IOException e) {
-                    // es posible que se pierda la conexion
+                    // Se ha perdido la conexion: el hilo termina en lugar de reintentar sin fin
+                    mRunning = false;
                 }
             }
         }
@@ -733,7 +742,8 @@ public class PantallaMedidor extends Activity {
         if (pairedDevices.size() > 0) {
             //Recorre los emparejamientos buscando el nombre configurado de la sonda
             for (BluetoothDevice device : pairedDevices) {
-                if (device.getName().contains(nombreSonda))
+                // A bonded device may report no name; it cannot be the probe.
+                if (device.getName() != null && device.getName().contains(nombreSonda))
                 {
                     mmDevice = device;
                 }
@@ -923,7 +933,8 @@ public class PantallaMedidor extends Activity {
                 //Mostrar la duración del tiempo
                 t = (TextView) findViewById(R.id.txtCrono);
                 if (TiempoRegresivo != 0)
-                    t.setText(FromateaMilisegundos(TiempoRegresivo - duracionCronoMS, 0));
+                    // Past the countdown the overrun is shown, as trip B shows the metres.
+                    t.setText(FromateaMilisegundos(Math.abs(TiempoRegresivo - duracionCronoMS), 0));
                 else t.setText(FromateaMilisegundos(duracionCronoMS, 0));
             }
 
@@ -1483,6 +1494,8 @@ public class PantallaMedidor extends Activity {
 
 
             t.setText("" + (int) Media);
+            // A next average equal to the current one is no change, so the current one is shown.
+            if (NextMedia == Media) NextMedia = 0;
             //Mostrar el número de la siguiente media parpadeando
             if (NextMedia != 0) {
                 if (NextMedia != Media) {

@@ -87,6 +87,14 @@ public class PantallaVelocidades extends ActionBarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The list's cursor and the connection opened in onCreate are released.
+        adaptador.changeCursor(null);
+        ObjCnx.cerrarConexion();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_pantalla_velocidades, menu);
@@ -164,8 +172,8 @@ public class PantallaVelocidades extends ActionBarActivity {
     /**
      * Asks for the file layout first. Both choices browse from the root of external storage and
      * turn each row into three integers. "Por segundos" adds rows with insertarTablaVelocidad on
-     * top of the existing data. "Por km/h" first clears with borrarTablaVelocidad(0,0) and then
-     * loads with insertarTablaPorVelocidadConMedia.
+     * top of the existing data. "Por km/h" clears with borrarTablaVelocidad(0,0) once the file is
+     * read and then loads with insertarTablaPorVelocidadConMedia.
      */
     public void Importar(){
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
@@ -189,10 +197,14 @@ public class PantallaVelocidades extends ActionBarActivity {
                                 String[] row = (String[]) object;
                                 // CSVReader separates fields on commas by default, so a
                                 // semicolon-separated line arrives as one field and is split here.
-                                // A line "1;500;30" gives 1, 500 and 30.
+                                // A line "1;500;30" gives 1, 500 and 30. A blank or header line, or
+                                // one with fewer than three numbers, is not a point and is skipped.
                                 Linea = row[0].split(";");
-                                ObjCnx.insertarTablaVelocidad
-                                        (Integer.parseInt(Linea[0]), Integer.parseInt(Linea[1]),Integer.parseInt(Linea[2]));
+                                try {
+                                    ObjCnx.insertarTablaVelocidad
+                                            (Integer.parseInt(Linea[0]), Integer.parseInt(Linea[1]),Integer.parseInt(Linea[2]));
+                                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                                }
                             }
                             reader.close();
                             Toast.makeText(getApplicationContext(), "Datos importados!", Toast.LENGTH_LONG).show();
@@ -214,18 +226,22 @@ public class PantallaVelocidades extends ActionBarActivity {
                     public void fileSelected(File file) {
                         String csvFilename=file.getAbsolutePath();
                         try {
-                            // The clearing runs before the file is opened, so a file that cannot
-                            // be read still leaves the data cleared.
-                            ObjCnx.borrarTablaVelocidad(0,0);
                             CSVReader reader = new CSVReader(new FileReader(csvFilename));
 
                             String[] Linea;
                             myEntries = reader.readAll();
+                            // The clearing runs once the file has been read, so a file that cannot
+                            // be read leaves the data as it was.
+                            ObjCnx.borrarTablaVelocidad(0,0);
                             for (Object object : myEntries) {
                                 String[] row = (String[]) object;
                                 Linea = row[0].split(";");
-                                ObjCnx.insertarTablaPorVelocidadConMedia
-                                        (Integer.parseInt(Linea[0]), Integer.parseInt(Linea[1]),Integer.parseInt(Linea[2]));
+                                // As in the import by seconds, a line that is not a point is skipped.
+                                try {
+                                    ObjCnx.insertarTablaPorVelocidadConMedia
+                                            (Integer.parseInt(Linea[0]), Integer.parseInt(Linea[1]),Integer.parseInt(Linea[2]));
+                                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                                }
                             }
                             reader.close();
                             Toast.makeText(getApplicationContext(), "Datos importados!", Toast.LENGTH_LONG).show();

@@ -126,9 +126,10 @@ public class Velocidades_Insertar extends ActionBarActivity {
             @Override
             public boolean onLongClick(View view) {
                 // Distance is parsed with Integer.valueOf, so the decimal point is refused in step
-                // 1. Speed and time are parsed as doubles.
-                if(modo!=1)
-                    inDatos=inDatos+".";
+                // 1. Speed and time are parsed as doubles, so they take one point, after a 0 when
+                // nothing was typed yet.
+                if(modo!=1 && !inDatos.contains("."))
+                    inDatos=(inDatos.length()>0?inDatos:"0")+".";
                 updateTextView();
                 return true;
             }
@@ -189,6 +190,15 @@ public class Velocidades_Insertar extends ActionBarActivity {
         }
 
         return ok;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The tone, the list's cursor and the connection opened in onCreate are released.
+        tg.release();
+        adaptador.changeCursor(null);
+        ObjCnx.cerrarConexion();
+        super.onDestroy();
     }
 
     public void updateTextView() {
@@ -275,6 +285,11 @@ public class Velocidades_Insertar extends ActionBarActivity {
                 case 2: //Velocidad
                     if(inDatos.length()>0){
                         Velocidad=Double.valueOf(inDatos);
+                        // A speed of 0 is discarded and the screen stays on the speed step.
+                        if(Velocidad==0){
+                            inDatos="";
+                            break;
+                        }
                         ultDistancia=ObjCnx.ultimaDistanciaTramoPorDistancia(Tramo,Distancia);
                         // Seconds needed to cover the gap from ultDistancia at the given speed.
                         // From 1000 m to 1500 m at 60 km/h: 500*3600/(60*1000) = 30 s. The gap

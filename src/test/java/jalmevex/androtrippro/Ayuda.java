@@ -22,11 +22,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -60,9 +63,13 @@ final class Ayuda {
         return filas;
     }
 
-    static <T extends Activity> T lanzar(Class<T> pantalla) {
+    static <T extends Activity> ActivityController<T> arrancar(Class<T> pantalla) {
         return Robolectric.buildActivity(pantalla,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    static <T extends Activity> T lanzar(Class<T> pantalla) {
+        return arrancar(pantalla).get();
     }
 
     static void avanzar(long ms) {
@@ -133,13 +140,17 @@ final class Ayuda {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    /** Pairs a probe named nombre with the enabled adapter, as the user does before starting a screen. */
+    /**
+     * Pairs a probe named nombre with the enabled adapter, as the user does before starting a screen, beside
+     * a bonded device that reports no name.
+     */
     static void emparejarSonda(String nombre) {
         BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adaptador).setEnabled(true);
         BluetoothDevice sonda = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(sonda).setName(nombre);
-        shadowOf(adaptador).setBondedDevices(Collections.singleton(sonda));
+        BluetoothDevice sinNombre = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(adaptador).setBondedDevices(new HashSet<>(Arrays.asList(sinNombre, sonda)));
     }
 
     /** The probe sends n pulses, one byte each, through the screen's socket. */
@@ -148,5 +159,25 @@ final class Ayuda {
         java.util.Arrays.fill(datos, (byte) 'x');
         shadowOf(socket).getInputStreamFeeder().write(datos);
         shadowOf(socket).getInputStreamFeeder().flush();
+    }
+
+    /** The probe sends n pulses, then its link drops: the thread that sent them is gone. */
+    static void pulsosYCorte(BluetoothSocket socket, int n) throws Exception {
+        Thread sonda = new Thread(() -> {
+            try {
+                pulsos(socket, n);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        sonda.start();
+        sonda.join();
+    }
+
+    /** The screen's thread that reads the probe, or null. */
+    static Thread lector(Activity a) throws Exception {
+        Field hilo = a.getClass().getDeclaredField("mConnectedThread");
+        hilo.setAccessible(true);
+        return (Thread) hilo.get(a);
     }
 }

@@ -20,15 +20,20 @@ public class ConexionBDTest {
     @Test
     public void horariosDeSalida() {
         datos(bd -> {
-            assertTrue(bd.insertarHoraSalida("1", "09:00:00", "Salida", 32400000L, 0, 0, 0));
+            assertTrue(bd.insertarHoraSalida("1", "09:00:00", "Salida", 32400000L, 0, 1, 0));
             assertTrue(bd.insertarHoraSalida("2", "10:00:00", "Enlace", 36000000L, 0, 0, 0));
             assertTrue(bd.insertarHoraSalida("3", "11:00:00", "Final", 39600000L, 0, 0, 0));
             assertFalse(bd.insertarHoraSalida("3", "12:00:00", "Repetido", 1L, 0, 0, 0));
-            assertTrue(bd.updateHoraSalida("2", "10:30:00", "Enlace B", 37800000L, 0, 0, 0));
+            assertTrue(bd.updateHoraSalida("2", "10:30:00", "Enlace B", 37800000L, 0, 0, 1));
             Cursor c = bd.leerHorasSalida();
+            // each reset keeps its own value
+            assertEquals(1, c.getInt(c.getColumnIndexOrThrow("ResetA")));
+            assertEquals(0, c.getInt(c.getColumnIndexOrThrow("ResetB")));
             c.moveToPosition(1);
             assertEquals(2, c.getInt(c.getColumnIndexOrThrow("_id")));
             assertEquals("Enlace B", c.getString(c.getColumnIndexOrThrow("Descripcion")));
+            assertEquals(0, c.getInt(c.getColumnIndexOrThrow("ResetA")));
+            assertEquals(1, c.getInt(c.getColumnIndexOrThrow("ResetB")));
             c.close();
             assertEquals(37800000, (int) bd.leerHoraSalida("2"));
             assertEquals(3, (int) bd.TotalDeTramos());
@@ -95,6 +100,33 @@ public class ConexionBDTest {
             // 44.89 km/h, not 44: the point keeps its time to the whole second
             assertEquals(400, bd.ultimoTiempoTramoPorDistancia(1, 7000) / 1000, 1);
         });
+    }
+
+    @Test
+    public void losPuntosFueraDeOrdenSeEncadenanPorDistancia() {
+        datos(bd -> {
+            bd.insertarTablaVelocidad(1, 300, 20000);
+            bd.insertarTablaVelocidad(1, 100, 8000);
+            bd.insertarTablaVelocidad(1, 200, 16000);
+            bd.insertarTablaVelocidad(1, 400, 28000);
+            // the nearest point above 150 m is the 200 m one, 8 s after the 100 m one
+            assertEquals(12000.0, bd.SegTeoricos(1, 150), 1e-6);
+        });
+        // 400 m follows 300 m, not the 200 m point that was entered last
+        assertEquals(Arrays.asList("1;100;8000;8000", "1;200;16000;8000", "1;300;20000;20000", "1;400;28000;8000"),
+                filas());
+    }
+
+    @Test
+    public void regenerarConUnPuntoSinVelocidadRehaceElResto() {
+        datos(bd -> {
+            // 100 m in almost 28 hours: its speed rounds to 0
+            assertTrue(bd.insertarTablaVelocidad(1, 100, 100000000));
+            assertTrue(bd.insertarTablaVelocidad(1, 200, 100008000));
+            bd.regeneraTabla(1);
+        });
+        // the 200 m point keeps its 45 km/h, now from the start
+        assertEquals(Arrays.asList("1;200;16000;16000"), filas());
     }
 
     @Test

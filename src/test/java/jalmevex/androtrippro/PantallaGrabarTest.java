@@ -3,9 +3,13 @@ package jalmevex.androtrippro;
 import static jalmevex.androtrippro.Ayuda.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.SystemClock;
@@ -17,10 +21,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class PantallaGrabarTest {
@@ -109,6 +116,78 @@ public class PantallaGrabarTest {
         assertEquals(View.VISIBLE, g.findViewById(R.id.LayoutGeneral).getVisibility());
         assertEquals("2100", prefs().getString("numCalib", ""));
         assertEquals(2100.0, g.Calibracion, 0);
+    }
+
+    @Test
+    public void unTripDeMasDeCuatroCifrasNoCalibraDesdeElRoadBook() {
+        g = lanzar(PantallaGrabar.class);
+        for (int i = 0; i < 1235; i++) g.Suma10(null);
+        toqueLargo(g.findViewById(R.id.txtMedidorA));
+        // 12350 m do not fit the four pickers
+        assertEquals(9, selector(R.id.rb_mil));
+        assertEquals(9, selector(R.id.rb_uno));
+        NumberPicker uno = (NumberPicker) g.findViewById(R.id.rb_uno);
+        uno.setValue(8);
+        shadowOf(uno).getOnValueChangeListener().onValueChange(uno, 9, 8);
+        assertEquals("Valor no valido", ShadowToast.getTextOfLatestToast());
+        g.findViewById(R.id.btnAjustarCalibracion).performClick();
+        assertEquals("1000", prefs().getString("numCalib", ""));
+    }
+
+    @Test
+    public void unaSondaQueNoRespondeNoSeDaPorConectada() throws Exception {
+        emparejarSonda("ANDROTRIP_11");
+        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
+        BluetoothSocket socket = adaptador.getBondedDevices().iterator().next()
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        shadowOf(socket).blockConnect();
+        Thread pantalla = Thread.currentThread();
+        // while the screen waits on the probe, the probe and Bluetooth go away: both attempts fail
+        Thread fueraDeAlcance = new Thread(() -> {
+            while (!Arrays.toString(pantalla.getStackTrace()).contains("acquireConnectSemaphore")) Thread.yield();
+            shadowOf(adaptador).setEnabled(false);
+            try {
+                socket.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        fueraDeAlcance.start();
+        g = lanzar(PantallaGrabar.class);
+        fueraDeAlcance.join();
+        assertNotEquals("Conectado!", ShadowToast.getTextOfLatestToast());
+        assertNull(lector(g));
+    }
+
+    @Test
+    public void siSeCortaLaSondaElLectorTermina() throws Exception {
+        emparejarSonda("ANDROTRIP_11");
+        g = lanzar(PantallaGrabar.class);
+        pulsosYCorte(g.mmSocket, 40);
+        esperar(() -> g.MetrosRecorridosA == 40);
+        Thread lector = lector(g);
+        lector.join(5000);
+        assertFalse(lector.isAlive());
+    }
+
+    @Test
+    public void alCerrarseSueltaLaSondaYDetieneLosBucles() throws Exception {
+        emparejarSonda("ANDROTRIP_11");
+        ActivityController<PantallaGrabar> pantalla = arrancar(PantallaGrabar.class);
+        g = pantalla.get();
+        Thread lector = lector(g);
+        pantalla.pause().stop().destroy();
+        lector.join(5000);
+        assertFalse(lector.isAlive());
+        // what the display timer had posted before it stopped is drawn first
+        Thread.sleep(50);
+        avanzar(0);
+        String hora = texto(g, R.id.txtHora);
+        g.Suma10(null);
+        Thread.sleep(100);
+        avanzar(2000);
+        assertEquals(hora, texto(g, R.id.txtHora));
+        assertEquals("00.00", texto(g, R.id.txtMedidorA));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -48,6 +49,33 @@ public class PantallaMedidorTest {
         muestra(a, R.id.txtMedidorA, "00.01");
         assertEquals(10.0, a.MetrosRecorridosA, 1e-9);
         assertEquals(10.0, a.MetrosRecorridosB, 1e-9);
+    }
+
+    @Test
+    public void siSeCortaLaSondaElLectorTermina() throws Exception {
+        emparejarSonda("ANDROTRIP_00");
+        a = lanzar(PantallaMedidor.class);
+        pulsosYCorte(a.mmSocket, 40);
+        esperar(() -> a.MetrosRecorridosA == 10);
+        Thread lector = lector(a);
+        lector.join(5000);
+        assertFalse(lector.isAlive());
+    }
+
+    @Test
+    public void alCerrarseSueltaLaSondaYDetieneLosBucles() throws Exception {
+        emparejarSonda("ANDROTRIP_00");
+        ActivityController<PantallaMedidor> pantalla = arrancar(PantallaMedidor.class);
+        a = pantalla.get();
+        Thread lector = lector(a);
+        pantalla.pause().stop().destroy();
+        lector.join(5000);
+        assertFalse(lector.isAlive());
+        assertEquals(null, a.mmSocket);
+        assertFalse(a.CadaSeg.hasMessagesOrCallbacks());
+        String hora = texto(a, R.id.txtHora);
+        avanzar(2000);
+        assertEquals(hora, texto(a, R.id.txtHora));
     }
 
     @Test
@@ -323,6 +351,7 @@ public class PantallaMedidorTest {
         String hora = texto(a, R.id.txtHora);
         avanzar(2000);
         assertEquals(hora, texto(a, R.id.txtHora));
+        assertFalse(a.CadaSeg.hasMessagesOrCallbacks());
 
         a = lanzar(PantallaMedidor.class);
         avanzar(150);

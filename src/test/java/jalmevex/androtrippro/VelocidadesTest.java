@@ -73,7 +73,8 @@ public class VelocidadesTest {
     public void importaPorSegundosSumandoALoQueHay() throws Exception {
         datos(bd -> bd.insertarTablaVelocidad(2, 100, 8000));
         PantallaVelocidades v = lanzar(PantallaVelocidades.class);
-        importar(v, DialogInterface.BUTTON_NEGATIVE, "1;500;30000\n1;1000;70000\n");
+        // the header, the blank line and the short line are no points
+        importar(v, DialogInterface.BUTTON_NEGATIVE, "TC;Distancia;Tiempo\n1;500;30000\n\n1;1000\n1;1000;70000\n");
         assertEquals(Arrays.asList("1;500;30000;30000", "1;1000;70000;40000", "2;100;8000;8000"), filas());
     }
 
@@ -81,7 +82,7 @@ public class VelocidadesTest {
     public void importaPorKmHBorrandoAntes() throws Exception {
         datos(bd -> bd.insertarTablaVelocidad(2, 100, 8000));
         PantallaVelocidades v = lanzar(PantallaVelocidades.class);
-        importar(v, DialogInterface.BUTTON_POSITIVE, "1;500;60\n");
+        importar(v, DialogInterface.BUTTON_POSITIVE, "TC;Distancia;km/h\n1;500;60\n1;rapido\n");
         assertEquals(Arrays.asList("1;500;30000;30000"), filas());
 
         v.BorrarTablas(null);
@@ -113,6 +114,16 @@ public class VelocidadesTest {
         teclear(t, "\n");
         assertEquals(Arrays.asList("00:01:00"), lista(lista, android.R.id.text1));
         assertEquals(Arrays.asList("1000 metros a 60.0 km/h"), lista(lista, android.R.id.text2));
+
+        // a speed of 0 and a speed of a lone point are no speeds: the step stays
+        teclear(t, "1500\n0\n");
+        assertEquals("Velocidad (km/h): ", texto(t, R.id.txtDatos));
+        t.findViewById(R.id.btnCeroComa).performLongClick();
+        t.findViewById(R.id.btnCeroComa).performLongClick();
+        assertEquals("Velocidad (km/h): 0.", texto(t, R.id.txtDatos));
+        teclear(t, "\n");
+        assertEquals("Velocidad (km/h): ", texto(t, R.id.txtDatos));
+        teclear(t, "<");
 
         teclear(t, "500\n<");
         assertEquals("Distancia (metros): ", texto(t, R.id.txtDatos));
