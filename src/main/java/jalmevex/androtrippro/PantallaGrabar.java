@@ -529,8 +529,7 @@ public class PantallaGrabar extends Activity {
 		            }
 		        }
 		        /**
-		         * Closing the stream makes a blocked read throw. The loop swallows that and ends
-		         * once mRunning is false.
+		         * Closing the stream makes a blocked read throw, which ends the loop.
 		         */
 		        public void parar(){
 		        	try {

@@ -144,7 +144,9 @@ public class PantallaGrabarTest {
         Thread pantalla = Thread.currentThread();
         // while the screen waits on the probe, the probe and Bluetooth go away: both attempts fail
         Thread fueraDeAlcance = new Thread(() -> {
-            while (!Arrays.toString(pantalla.getStackTrace()).contains("acquireConnectSemaphore")) Thread.yield();
+            long fin = System.currentTimeMillis() + 10000;
+            while (!Arrays.toString(pantalla.getStackTrace()).contains("acquireConnectSemaphore")
+                    && System.currentTimeMillis() < fin) Thread.yield();
             shadowOf(adaptador).setEnabled(false);
             try {
                 socket.close();
