@@ -467,14 +467,12 @@ public class PantallaGrabar extends Activity {
 		        						}catch (Exception e1){
 		        							try {
     											mmSocket.close();
-    											// Neither attempt connected: no reader is started and
-    											// the probe is not shown as connected.
-    											Toast.makeText(getBaseContext(), "" + e.getMessage(), Toast.LENGTH_LONG).show();
-    											return false;
 		        							} catch (IOException e2) {
-		        								Toast.makeText(getBaseContext(), "" + e.getMessage(), Toast.LENGTH_LONG).show();
-		        								return false;
-		        							}	        															
+		        							}
+		        							// Neither attempt connected: no reader is started and the
+		        							// probe is not shown as connected.
+		        							Toast.makeText(getBaseContext(), "" + e.getMessage(), Toast.LENGTH_LONG).show();
+		        							return false;	        															
     										}        									
 		        						}
 		    					//CREAR EL THREAD QUE MANTENDRA LA CONEXION VIVA

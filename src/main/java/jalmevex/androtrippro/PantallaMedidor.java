@@ -1494,10 +1494,8 @@ public class PantallaMedidor extends Activity {
 
 
             t.setText("" + (int) Media);
-            // A next average equal to the current one is no change, so the current one is shown.
-            if (NextMedia == Media) NextMedia = 0;
-            //Mostrar el número de la siguiente media parpadeando
-            if (NextMedia != 0) {
+            //Mostrar el número de la siguiente media parpadeando; una igual a la actual no es cambio
+            if (NextMedia != 0 && NextMedia != Media) {
                 if (NextMedia != Media) {
                     EnCambioMedia = true;
                     //Mientras se muestra la siguiente media se oculta la actual
