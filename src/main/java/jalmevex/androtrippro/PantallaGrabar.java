@@ -299,7 +299,7 @@ public class PantallaGrabar extends Activity {
 			    		ObjCnx.borrarTablaVelocidad(TramoActual,0);
 		    		}			    	
 			    	if(Sonido){
-			    		tg.startTone(28);
+			    		tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
 					}	
 		    	}
 		    	// Returning false leaves the event unconsumed, so the long-click listener still
@@ -608,7 +608,7 @@ public class PantallaGrabar extends Activity {
     	if(TripB)
     		MetrosRecorridosB=MetrosRecorridosB+(10-(int) Math.abs(MetrosRecorridosB % 10));	
 		if(Sonido){
-			tg.startTone(24);
+			tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 		}
   }
   
@@ -623,7 +623,7 @@ public class PantallaGrabar extends Activity {
 	  if(TripB)
 		  MetrosRecorridosB=MetrosRecorridosB-(((int) Math.abs(MetrosRecorridosB % 10))+10);
   	if(Sonido){
-      		tg.startTone(24);
+      		tg.startTone(ToneGenerator.TONE_PROP_BEEP);
   	}    	
     }
   
@@ -655,7 +655,7 @@ public class PantallaGrabar extends Activity {
 			boton.setBackgroundResource(R.drawable.botonverde);
 		}
 		if(Sonido){
-			tg.startTone(24);
+			tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 		}
 	}
   
@@ -892,14 +892,14 @@ public class PantallaGrabar extends Activity {
 	    public boolean onDoubleTap(MotionEvent e) {
 	    	MetrosRecorridosB=0;
 			if(Sonido){					
-				tg.startTone(24);
+				tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 			}	  		
 	        return false;
 	    }
 	    @Override
 	    public boolean onSingleTapConfirmed(MotionEvent e) {	
 	    	if(Sonido){					
-				tg.startTone(24);
+				tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 			}
 	    	TextView txtB =(TextView)findViewById(R.id.txtMedidorB);
 	    	// Trip B follows the same rule: red means TripB is off.
@@ -915,7 +915,7 @@ public class PantallaGrabar extends Activity {
 	    public void onLongPress(MotionEvent e) {
 	    	VerMetros=!VerMetros;
 			if(Sonido){					
-				tg.startTone(24);
+				tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 			}
 	    }
 	}
@@ -931,14 +931,14 @@ public class PantallaGrabar extends Activity {
 	    	// As when a stage is closed, the next 100 mark counts from 0 again.
 	    	xMetrosRecorridosA2=0;
 			if(Sonido){					
-				tg.startTone(24);
+				tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 			}	  		
 	        return false;
 	    }
 	    @Override
 	    public void onLongPress(MotionEvent e) {
 	    	if(Sonido){					
-	    		tg.startTone(24);
+	    		tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 	    	}	    	
 	    	LinearLayout layoutGeneral = (LinearLayout) findViewById(R.id.LayoutGeneral);
 	    	layoutGeneral.setVisibility(View.GONE);
@@ -959,7 +959,7 @@ public class PantallaGrabar extends Activity {
 	    	}
 	    	TripA=!TripA;
 	    	if(Sonido){					
-	    		tg.startTone(24);
+	    		tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 	    	}	    	
 	        return false;
 	    }
@@ -1232,7 +1232,7 @@ public class PantallaGrabar extends Activity {
   	public void ConSinSonido(View v){
   		// The tone plays only when turning sound on, so the confirmation is heard.
   		if(!Sonido){
-			tg.startTone(24);}
+			tg.startTone(ToneGenerator.TONE_PROP_BEEP);}
   		Sonido=!Sonido;
   		CargaIconoSonido();
   	}
