@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -233,8 +234,8 @@ public class PantallaMedidor extends Activity {
 
         //Pantalla completa y sin apagado automático
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
-                , WindowManager.LayoutParams.FLAG_FULLSCREEN); //1024
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //128
+                , WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //Para asegurarse de que no entre en modo vertical
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
@@ -246,7 +247,7 @@ public class PantallaMedidor extends Activity {
         //Ajustar el tamaño de fuente al tamaño de la pantalla
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Sizes are in pixels (unit 0) and based on a quarter of the screen width. At 1280 px that
+        // Sizes are in pixels and based on a quarter of the screen width. At 1280 px that
         // is 320, so txtMedidorA gets 320 / 1.3, about 246 px, and the labels get 320 / 10 = 32
         // through integer division.
         int sizeFont = metrics.widthPixels / 4;
@@ -254,7 +255,7 @@ public class PantallaMedidor extends Activity {
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/DS-DIGIT.TTF");
         TextView t = (TextView) findViewById(R.id.txtMedidorA);
         t.setTypeface(font);
-        t.setTextSize(0, (float) (sizeFont / 1.3));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (sizeFont / 1.3));
 
         //Escuchar en el contador de metros los gestos
         t.setOnTouchListener(new View.OnTouchListener() {
@@ -266,7 +267,7 @@ public class PantallaMedidor extends Activity {
 
         t = (TextView) findViewById(R.id.txtMedidorB);
         t.setTypeface(font);
-        t.setTextSize(0, (float) (sizeFont / 1.7));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (sizeFont / 1.7));
         //Escuchar en el contador de kilómetros los gestos
         t.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -277,73 +278,73 @@ public class PantallaMedidor extends Activity {
 
         t = (TextView) findViewById(R.id.txtVelocidad);
         t.setTypeface(font);
-        t.setTextSize(0, (float) (sizeFont / 1.2));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (sizeFont / 1.2));
 
         t = (TextView) findViewById(R.id.txtCrono);
         t.setTypeface(font);
-        t.setTextSize(0, (float) (sizeFont / 2.1));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (sizeFont / 2.1));
 
         t = (TextView) findViewById(R.id.txtHora);
         t.setTypeface(font);
-        t.setTextSize(0, (float) (sizeFont / 3.5));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (sizeFont / 3.5));
 
         t = (TextView) findViewById(R.id.txtToTC);
         t.setTypeface(font);
-        t.setTextSize(0, (float) (sizeFont / 3.5));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (sizeFont / 3.5));
 
         t = (TextView) findViewById(R.id.txtVelocidadTabla);
         t.setTypeface(font);
-        t.setTextSize(0, (float) (sizeFont / 1.3));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (sizeFont / 1.3));
 
         t = (TextView) findViewById(R.id.txtNextMedia);
         t.setTypeface(font);
-        t.setTextSize(0, (float) (sizeFont / 1.2));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (sizeFont / 1.2));
 
         //region otros textviews
         t = (TextView) findViewById(R.id.txtVelActualDesc);
-        t.setTextSize(0, sizeFont / 10);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 10);
 
         t = (TextView) findViewById(R.id.txtLabelHoraOfi);
-        t.setTextSize(0, sizeFont / 10);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 10);
 
         t = (TextView) findViewById(R.id.txtLabelToTC);
-        t.setTextSize(0, sizeFont / 10);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 10);
 
         t = (TextView) findViewById(R.id.txtTituloAjustes);
-        t.setTextSize(0, sizeFont / 6);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 6);
 
         t = (TextView) findViewById(R.id.lblSelCal);
-        t.setTextSize(0, sizeFont / 8);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 8);
 
         t = (TextView) findViewById(R.id.txtCal1);
-        t.setTextSize(0, sizeFont / 8);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 8);
 
         t = (TextView) findViewById(R.id.txtCal2);
-        t.setTextSize(0, sizeFont / 8);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 8);
 
         t = (TextView) findViewById(R.id.lblSonido);
-        t.setTextSize(0, sizeFont / 8);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 8);
 
         t = (TextView) findViewById(R.id.txtSonidoSi);
-        t.setTextSize(0, sizeFont / 8);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 8);
 
         t = (TextView) findViewById(R.id.lblMedidaRoad);
-        t.setTextSize(0, sizeFont / 8);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 8);
 
         t = (TextView) findViewById(R.id.lblNCalib);
-        t.setTextSize(0, sizeFont / 8);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 8);
 
         t = (TextView) findViewById(R.id.lblFormCalib);
-        t.setTextSize(0, sizeFont / 13);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 13);
 
         t = (TextView) findViewById(R.id.txtCalibSel);
-        t.setTextSize(0, sizeFont / 11);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 11);
 
         t = (TextView) findViewById(R.id.et_NCalib);
-        t.setTextSize(0, sizeFont / 3);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 3);
 
         t = (TextView) findViewById(R.id.et_distRoadBook);
-        t.setTextSize(0, sizeFont / 3);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeFont / 3);
         //endregion
 
         CargaConfiguracion();
@@ -1366,7 +1367,7 @@ public class PantallaMedidor extends Activity {
             Button btnTCActual = (Button) findViewById(R.id.btnTCActual);
             btnTCActual.setText("TC" + TramoActual);
             //Sonido para indicar que es un cambio automático
-            if (Sonido) tg.startTone(ToneGenerator.TONE_CDMA_PIP); //89
+            if (Sonido) tg.startTone(ToneGenerator.TONE_CDMA_PIP);
         }
 
         //Actualizar tiempo para siguiente control horario
