@@ -277,7 +277,7 @@ public class ConexionBD {
         // Tiempo is in milliseconds, so metres * 3600 / ms gives km/h. The long division keeps
         // three decimals, which are rounded to two. For example, 5000 m in 401,000 ms is
         // 44,887 / 1000, stored as 44.89. A Tiempo of 0 throws.
-        return (Math.round((Distancia*3600000L)/(Tiempo*1)/ 10.0) / 100.0);
+        return (Math.round((Distancia*3600000L)/Tiempo/ 10.0) / 100.0);
     }
 
 

@@ -226,10 +226,10 @@ public class PantallaGrabar extends Activity {
 							// For example, with Calibracion 2000 and 4 magnets each pulse adds
 							// 0.5, so a 6-byte message adds 3.0, or subtracts 3.0 when Sentido is
 							// -1. Only trips that are not frozen by TripA/TripB advance.
-							MetrosRecorridosA=MetrosRecorridosA+(Calibracion/Imanes/(double)1000*readMessage.length()*Sentido);
+							MetrosRecorridosA=MetrosRecorridosA+(Calibracion/Imanes/1000*readMessage.length()*Sentido);
 						}
 						if(TripB){
-							MetrosRecorridosB=MetrosRecorridosB+(Calibracion/Imanes/(double)1000*readMessage.length()*Sentido);
+							MetrosRecorridosB=MetrosRecorridosB+(Calibracion/Imanes/1000*readMessage.length()*Sentido);
 						}
 					return false;
 				}			
@@ -587,14 +587,14 @@ public class PantallaGrabar extends Activity {
     	// This shows thousands with two decimals, truncated rather than rounded. Example: 1234.9
     	// gives floor(123.49)/100 = 1.23, shown as "01.23" since the width of 5 includes the
     	// point.
-    	txtMedidorA.setText(String.format(patron, (double)Math.floor(MetrosRecorridosA/10) / (double)100)); 	
+    	txtMedidorA.setText(String.format(patron, Math.floor(MetrosRecorridosA/10) / 100)); 	
     	TextView txtMedidorB =(TextView)findViewById(R.id.txtMedidorB);
     	if (VerMetros) {
     		// The metres view keeps three decimals. Example: 1234.9 gives 1.234.
     		patron = "%05.3f";
-    		txtMedidorB.setText(String.format(patron, (double)Math.floor(MetrosRecorridosB) / (double)1000));
+    		txtMedidorB.setText(String.format(patron, Math.floor(MetrosRecorridosB) / 1000));
     	} else {
-    		txtMedidorB.setText(String.format(patron, (double)Math.floor(MetrosRecorridosB/10) / (double)100));
+    		txtMedidorB.setText(String.format(patron, Math.floor(MetrosRecorridosB/10) / 100));
     	}    	
     } 
   
@@ -1002,7 +1002,7 @@ public class PantallaGrabar extends Activity {
 			if(VelocidadActual==1)
 				tmpVelocidad = ((100*(tmpDuracionMS)/1000)/(MetrosRecorridosA-xMetrosRecorridosA));
 			else					
-				tmpVelocidad = (double)3600* (MetrosRecorridosA-xMetrosRecorridosA)/(tmpDuracionMS / 1000.0)/1000;							    
+				tmpVelocidad = 3600* (MetrosRecorridosA-xMetrosRecorridosA)/(tmpDuracionMS / 1000.0)/1000;							    
 		    int tmpVelocidadInt =  Redondear(tmpVelocidad).intValue();
 		    txtVelocidad.setText(String.valueOf(tmpVelocidadInt));			
 			// The reference moves only when a speed was computed. While the trip is unchanged, the
