@@ -123,8 +123,7 @@ public class PantallaGrabar extends Activity {
 	private BroadcastReceiver RecibirCambioBateria = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context ctxt, Intent intent) {
-			int nivel=intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-			nivelBateria=nivel;
+			nivelBateria=intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			int estado=intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 			boolean isCargando=estado==BatteryManager.BATTERY_STATUS_CHARGING || estado==BatteryManager.BATTERY_STATUS_FULL;
 			ImageView imgBate =(ImageView) findViewById(R.id.imgBateria);
@@ -235,8 +234,7 @@ public class PantallaGrabar extends Activity {
 				}			
 			});
 
-		if(ConectarSonda()){
-		}
+		ConectarSonda();
 			
 		TextView reloj =(TextView) findViewById(R.id.txtHora);		
 		reloj.setOnLongClickListener(new OnLongClickListener() {		          	

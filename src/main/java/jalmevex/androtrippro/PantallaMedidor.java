@@ -1596,9 +1596,6 @@ public class PantallaMedidor extends Activity {
 
     //Se encarga de asignar al pulsar sobre los datos de calibración
     public void CargaControlesCalibracion() {
-        RadioGroup bg;
-        bg = (RadioGroup) findViewById(R.id.rg_Cal);
-
         //Valores por defecto de las calibraciones
         if (Calibracion2 == 0) Calibracion2 = 1000;
         if (Calibracion1 == 0) Calibracion1 = 1000;

@@ -150,10 +150,9 @@ public class PantallaVelocidades extends ActionBarActivity {
             curCSV.close();
 
             Intent intentShareFile = new Intent(Intent.ACTION_SEND);
-            File fileWithinMyDir = new File(logDir.getPath());
 
             // The chooser is only offered when the file exists on disk.
-            if(fileWithinMyDir.exists()) {
+            if(logDir.exists()) {
                 intentShareFile.setType("application/csv");
                 intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+logDir.getPath()));
 

@@ -135,8 +135,6 @@ public class Velocidades_Insertar extends ActionBarActivity {
             }
         });
 
-        Button BtnBorrar=(Button)findViewById(R.id.btnBorrar);
-
         modo=1;
         updateTextView();
     }
