@@ -619,29 +619,13 @@ public class ConexionBD {
             db.execSQL("DELETE FROM TablasVelocidad WHERE TC=" + TC);
             c.close();
             c = db.rawQuery("SELECT Distancia,Tiempo,Velocidad FROM TablasVelocidadTemp WHERE TC=" + TC + " ORDER BY Distancia ASC", null);
-            Integer TiempoOptimo = 0;
-            Integer DistanciaAnt;
             try {
                 c.moveToFirst();
                 // Points are reinserted in ascending distance, so each insert finds its already
                 // rebuilt predecessor through TiempoRecAnterior and DistanciaRecAnterior. Any
                 // other order would chain times from stale or missing rows.
                 while (!c.isAfterLast()) {
-                    TiempoOptimo = 0;
                     double Velocidad = c.getDouble(2);
-
-                    Integer Distancia = c.getInt(0);
-                    DistanciaAnt = DistanciaRecAnterior(TC,Distancia);
-
-
-                    Integer TiempoAnt = TiempoRecAnterior(TC,Distancia);
-
-
-                    // TiempoOptimo uses the same formula as insertarTablaPorVelocidadConMedia,
-                    // e.g. 100 m at 45.00 km/h gives 360,000 / 45,000 * 1000 = 8000 ms. A speed
-                    // that rounds to 0 leaves it at 0, so the rest of the stretch is still rebuilt.
-                    if ((int) (Velocidad * 1000) != 0)
-                        TiempoOptimo =  ((Distancia-DistanciaAnt) * 3600)/((int) (Velocidad * 1000))*1000;  //milisegundos
 
                     // A point that cannot be reinserted, such as one with no speed, makes the
                     // result false.
