@@ -1497,28 +1497,26 @@ public class PantallaMedidor extends Activity {
             t.setText("" + (int) Media);
             //Mostrar el número de la siguiente media parpadeando; una igual a la actual no es cambio
             if (NextMedia != 0 && NextMedia != Media) {
-                if (NextMedia != Media) {
-                    EnCambioMedia = true;
-                    //Mientras se muestra la siguiente media se oculta la actual
-                    t.setVisibility(View.GONE);
-                    txtNextMedia.setVisibility(View.VISIBLE);
-                    txtNextMedia.setText("" + (int) NextMedia);
+                EnCambioMedia = true;
+                //Mientras se muestra la siguiente media se oculta la actual
+                t.setVisibility(View.GONE);
+                txtNextMedia.setVisibility(View.VISIBLE);
+                txtNextMedia.setText("" + (int) NextMedia);
 
-                    //Para indicar cuando es subidor o bajador
-                    if (IndicadorVel.equals("Segundos")) {
-                        // In seconds a larger value is slower, and in km/h a smaller one is, so
-                        // red always marks a slower next average.
-                        if (NextMedia > Media) {
-                            txtNextMedia.setTextColor(Color.RED);
-                        } else {
-                            txtNextMedia.setTextColor(Color.BLUE);
-                        }
+                //Para indicar cuando es subidor o bajador
+                if (IndicadorVel.equals("Segundos")) {
+                    // In seconds a larger value is slower, and in km/h a smaller one is, so
+                    // red always marks a slower next average.
+                    if (NextMedia > Media) {
+                        txtNextMedia.setTextColor(Color.RED);
                     } else {
-                        if (NextMedia < Media) {
-                            txtNextMedia.setTextColor(Color.RED);
-                        } else {
-                            txtNextMedia.setTextColor(Color.BLUE);
-                        }
+                        txtNextMedia.setTextColor(Color.BLUE);
+                    }
+                } else {
+                    if (NextMedia < Media) {
+                        txtNextMedia.setTextColor(Color.RED);
+                    } else {
+                        txtNextMedia.setTextColor(Color.BLUE);
                     }
                 }
             } else {
