@@ -383,10 +383,10 @@ public class PantallaGrabar extends Activity {
 				duracionCronoMS=SystemClock.elapsedRealtime()-inicioCronoMS;
 						  
 		    TextView txtHora=(TextView)findViewById(R.id.txtHora);
-		    txtHora.setText(FromateaMilisegundos(HoraMS,0));
+		    txtHora.setText(FormateaMilisegundos(HoraMS,0));
 		    if(cronoActivado){
 			    TextView txtCrono=(TextView)findViewById(R.id.txtCrono);
-			    txtCrono.setText(FromateaMilisegundos(duracionCronoMS,0));
+			    txtCrono.setText(FormateaMilisegundos(duracionCronoMS,0));
 			    }				  				  
 		    // The 100-mark times are recorded only while the trip screen is shown and the chrono
 		    // runs. The clock-adjust mode sets ModoMedidor false.
@@ -629,7 +629,7 @@ public class PantallaGrabar extends Activity {
    * Hours wrap at 24. Example: 3725000 ms gives 01:02:05. IncSecs is added after the wrap, so it
    * is not carried into minutes.
    */
-  public String FromateaMilisegundos(long Milis, int IncSecs) {
+  public String FormateaMilisegundos(long Milis, int IncSecs) {
 		int secs = (int) (Milis / 1000);
 		int mins = secs / 60;
 		secs = secs % 60;

@@ -898,7 +898,7 @@ public class PantallaMedidor extends Activity {
      * gives 01:02:05, and 90000000 (25 h) gives 01:00:00. IncSecs is added after the modulo, so it
      * can push the seconds field to 60.
      */
-    public String FromateaMilisegundos(long Milis, int IncSecs) {
+    public String FormateaMilisegundos(long Milis, int IncSecs) {
         final int secs = (int) (Milis / 1000);
         int mins = secs / 60;
         int houras = mins / 60;
@@ -928,15 +928,15 @@ public class PantallaMedidor extends Activity {
 
             //Mostrar la hora oficial
             TextView t = (TextView) findViewById(R.id.txtHora);
-            t.setText(FromateaMilisegundos(HoraMS, 0));
+            t.setText(FormateaMilisegundos(HoraMS, 0));
 
             if (cronoActivado) {
                 //Mostrar la duración del tiempo
                 t = (TextView) findViewById(R.id.txtCrono);
                 if (TiempoRegresivo != 0)
                     // Past the countdown the overrun is shown, as trip B shows the metres.
-                    t.setText(FromateaMilisegundos(Math.abs(TiempoRegresivo - duracionCronoMS), 0));
-                else t.setText(FromateaMilisegundos(duracionCronoMS, 0));
+                    t.setText(FormateaMilisegundos(Math.abs(TiempoRegresivo - duracionCronoMS), 0));
+                else t.setText(FormateaMilisegundos(duracionCronoMS, 0));
             }
 
             //Actualizar la información del tramo actual
@@ -971,7 +971,7 @@ public class PantallaMedidor extends Activity {
                     if (SegRestantes > 10999)
                         t.setTextColor(Color.parseColor("#cccccc")); //Cambiar al color
                 }
-                t.setText(FromateaMilisegundos(SegRestantes, 0));
+                t.setText(FormateaMilisegundos(SegRestantes, 0));
             }
             //endregion
 

@@ -159,7 +159,7 @@ public class PantallaMedidorTest {
         pulsar(crono, 0);
         avanzar(3000);
         assertEquals(marcha + SystemClock.elapsedRealtime() - reanuda, a.duracionCronoMS, 200);
-        assertEquals(a.FromateaMilisegundos(a.duracionCronoMS, 0), texto(a, R.id.txtCrono));
+        assertEquals(a.FormateaMilisegundos(a.duracionCronoMS, 0), texto(a, R.id.txtCrono));
         crono.performLongClick();
         avanzar(3000);
         assertEquals("00:00:00", texto(a, R.id.txtCrono));
@@ -209,7 +209,7 @@ public class PantallaMedidorTest {
         a.Suma10(null);
         avanzar(5500);
         assertTrue(a.duracionCronoMS >= 5000);
-        assertEquals(a.FromateaMilisegundos(60000 - a.duracionCronoMS, 0), texto(a, R.id.txtCrono));
+        assertEquals(a.FormateaMilisegundos(60000 - a.duracionCronoMS, 0), texto(a, R.id.txtCrono));
         muestra(a, R.id.txtMedidorB, "0.990");
     }
 
@@ -226,7 +226,7 @@ public class PantallaMedidorTest {
         avanzar(2500);
         assertEquals("TC2", texto(a, R.id.btnTCActual));
         assertTrue(a.duracionCronoMS >= 2000);
-        assertEquals(a.FromateaMilisegundos(a.duracionCronoMS, 0), texto(a, R.id.txtCrono));
+        assertEquals(a.FormateaMilisegundos(a.duracionCronoMS, 0), texto(a, R.id.txtCrono));
     }
 
     @Test
