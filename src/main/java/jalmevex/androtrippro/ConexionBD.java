@@ -406,7 +406,6 @@ public class ConexionBD {
         if(c != null){
             try {
                 if(c.moveToFirst()){
-                    TiempoAnterior = c.getInt(0);
                     Integer TiempoDif = c.getInt(1);
                     DistanciaRec = c.getInt(2);
                     Integer DistanciaDifRec = c.getInt(3);
@@ -415,10 +414,10 @@ public class ConexionBD {
                     // This gives ms per metre. For example, a TiempoDif of 8000 over a
                     // DistanciaDif of 100 is 8000 / 1 / 100 = 80.
                     double SegundosTeoricosCadaMetro = (TiempoDif/(DistanciaDifRec/100.0))/100.0;
-                    double SegundosPendientes = Distancia-DistanciaAnterior;
+                    double MetrosPendientes = Distancia-DistanciaAnterior;
                     // For example, 250 m with DistanciaAnterior 200 gives 80 * 50 = 4000, plus a
                     // TiempoAnterior of 16000 for 20000 ms.
-                    Tiempo = SegundosTeoricosCadaMetro * SegundosPendientes;
+                    Tiempo = SegundosTeoricosCadaMetro * MetrosPendientes;
                     Tiempo = Tiempo + TiempoAnterior;
                 }
             }finally {
@@ -432,9 +431,9 @@ public class ConexionBD {
         long Metros = 0L;
         double MetrosCadaSeg = 0;
         Integer DistanciaRec = 0;
-        Integer TiempoSig = 0;
-        Integer DistanciaSig = 0;
-        double SegPendietes = 0;
+        Integer TiempoDif = 0;
+        Integer DistanciaDif = 0;
+        double SegPendientes = 0;
         Integer TiempoRec = 0;
 
         Cursor c = db.rawQuery(
@@ -444,17 +443,17 @@ public class ConexionBD {
             try {
                 if(c.moveToFirst()){
                     DistanciaRec = c.getInt(0);
-                    TiempoSig = c.getInt(1);
-                    DistanciaSig = c.getInt(2);
+                    TiempoDif = c.getInt(1);
+                    DistanciaDif = c.getInt(2);
                     TiempoRec = c.getInt(3);
                     // This is the metres per second of the leg that ends at or after Tiempo. For
                     // example, a DistanciaDif of 100 over a TiempoDif of 8000 is 12.5 m/s.
-                    MetrosCadaSeg = DistanciaSig/(TiempoSig/1000.0);
-                    SegPendietes = (TiempoRec-Tiempo)/ 1000.0;
+                    MetrosCadaSeg = DistanciaDif/(TiempoDif/1000.0);
+                    SegPendientes = (TiempoRec-Tiempo)/ 1000.0;
                     // This steps back from the leg's end by the seconds still to go. For example,
                     // 300 m at a row Tiempo of 24,000 with an asked Tiempo of 20,000 gives 300 - 4
                     // * 12.5 = 250. It returns 0 past the last row.
-                    Metros = (long)(DistanciaRec - SegPendietes * MetrosCadaSeg);
+                    Metros = (long)(DistanciaRec - SegPendientes * MetrosCadaSeg);
                  }
             }finally {
                 c.close();
