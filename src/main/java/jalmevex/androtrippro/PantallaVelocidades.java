@@ -129,12 +129,12 @@ public class PantallaVelocidades extends ActionBarActivity {
         String FILENAME="Velocidades_Androtrip.csv";
 
         File directoryDownload=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File logDir=new File(directoryDownload,FILENAME);
+        File ficheroCSV=new File(directoryDownload,FILENAME);
 
         try{
             // Downloads may not exist yet. mkdirs leaves an existing folder as it is.
             directoryDownload.mkdirs();
-            CSVWriter csvWrite = new CSVWriter(new FileWriter(logDir));
+            CSVWriter csvWrite = new CSVWriter(new FileWriter(ficheroCSV));
             Cursor curCSV = ObjCnx.leerTablasVelocidad(0);
 
             // Each row carries exactly four columns. Any further cursor columns are not exported.
@@ -152,9 +152,9 @@ public class PantallaVelocidades extends ActionBarActivity {
             Intent intentShareFile = new Intent(Intent.ACTION_SEND);
 
             // The chooser is only offered when the file exists on disk.
-            if(logDir.exists()) {
+            if(ficheroCSV.exists()) {
                 intentShareFile.setType("application/csv");
-                intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+logDir.getPath()));
+                intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+ficheroCSV.getPath()));
 
                 intentShareFile.putExtra(Intent.EXTRA_SUBJECT,
                         "AndroTrip 2.0 - Tablas de velocidad");
@@ -163,7 +163,7 @@ public class PantallaVelocidades extends ActionBarActivity {
             }
 
         }catch(Exception e){
-            Log.e("MainActivity", e.getMessage(), e);
+            Log.e("PantallaVelocidades", e.getMessage(), e);
             Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
