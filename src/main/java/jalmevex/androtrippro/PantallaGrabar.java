@@ -75,7 +75,7 @@ public class PantallaGrabar extends Activity {
 	double MetrosRecorridosA=0;
 	double MetrosRecorridosB=0;
 	double xMetrosRecorridosA=0;
-	double xMetrosRecorridosA2=0;
+	double xMetrosGrabadosA=0;
 	
 	double Calibracion=0;
 	double Imanes=0;
@@ -164,8 +164,8 @@ public class PantallaGrabar extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
-		GestureDetector gestureDetector = new GestureDetector(this, new GestureListener());
-		GestureDetector gestureDetector2 = new GestureDetector(this, new GestureListener2());
+		GestureDetector gestureDetectorA = new GestureDetector(this, new GestureListenerA());
+		GestureDetector gestureDetectorB = new GestureDetector(this, new GestureListenerB());
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// All digit sizes are fractions of a quarter of the landscape width.
@@ -177,7 +177,7 @@ public class PantallaGrabar extends Activity {
 		txtMedidorA.setOnTouchListener(new View.OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
-		    	return gestureDetector.onTouchEvent(event);
+		    	return gestureDetectorA.onTouchEvent(event);
 		    }
 		});
 		
@@ -187,7 +187,7 @@ public class PantallaGrabar extends Activity {
 		txtMedidorB.setOnTouchListener(new View.OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
-		    	return gestureDetector2.onTouchEvent(event);
+		    	return gestureDetectorB.onTouchEvent(event);
 		    }
 		});
 		
@@ -328,7 +328,7 @@ public class PantallaGrabar extends Activity {
 					}	
 					MetrosRecorridosA=0;
 					MetrosRecorridosB=0;
-					xMetrosRecorridosA2=0;
+					xMetrosGrabadosA=0;
 					return false;
 			}
 		});
@@ -877,7 +877,7 @@ public class PantallaGrabar extends Activity {
 		InfoTramo();
 	}
 	
-	private class GestureListener2 extends GestureDetector.SimpleOnGestureListener {
+	private class GestureListenerB extends GestureDetector.SimpleOnGestureListener {
 	    /**
 	     * Returning true from onDown lets the detector receive the rest of the gesture, which taps
 	     * and long presses need.
@@ -918,7 +918,7 @@ public class PantallaGrabar extends Activity {
 	    }
 	}
 	
-	private class GestureListener extends GestureDetector.SimpleOnGestureListener {
+	private class GestureListenerA extends GestureDetector.SimpleOnGestureListener {
 	    @Override
 	    public boolean onDown(MotionEvent e) {
 	        return true;
@@ -927,7 +927,7 @@ public class PantallaGrabar extends Activity {
 	    public boolean onDoubleTap(MotionEvent e) {
 	    	MetrosRecorridosA=0;
 	    	// As when a stage is closed, the next 100 mark counts from 0 again.
-	    	xMetrosRecorridosA2=0;
+	    	xMetrosGrabadosA=0;
 			if(Sonido){					
 				tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 			}	  		
@@ -967,9 +967,9 @@ public class PantallaGrabar extends Activity {
 		// A row is stored each time trip A has gone at least 100 past the last stored mark, at the
 		// 100-multiple below the reading; the 0 mark is never stored. Example: last mark 200 and
 		// reading 357.4 give a row for 300 with the chrono time, and 300 becomes the new mark.
-		if(((int)(MetrosRecorridosA-xMetrosRecorridosA2)>=100) && (int)(MetrosRecorridosA/100)*100 != 0 ){
+		if(((int)(MetrosRecorridosA-xMetrosGrabadosA)>=100) && (int)(MetrosRecorridosA/100)*100 != 0 ){
 			ObjCnx.insertarTablaVelocidad(TramoActual,(int)(MetrosRecorridosA/100)*100,(int)duracionCronoMS);
-			xMetrosRecorridosA2=(int)(MetrosRecorridosA/100)*100;
+			xMetrosGrabadosA=(int)(MetrosRecorridosA/100)*100;
 		}
 	}
 	public void InfoTramo(){

@@ -240,9 +240,9 @@ public class PantallaMedidor extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         //Definir el listener para el contador de metros
-        final GestureDetector gestureDetector = new GestureDetector(this, new GestureListener());
+        final GestureDetector gestureDetectorA = new GestureDetector(this, new GestureListenerA());
         //Definir el listener para el contador de kilómetros
-        final GestureDetector gestureDetector2 = new GestureDetector(this, new GestureListener2());
+        final GestureDetector gestureDetectorB = new GestureDetector(this, new GestureListenerB());
 
         //Ajustar el tamaño de fuente al tamaño de la pantalla
         DisplayMetrics metrics = new DisplayMetrics();
@@ -261,7 +261,7 @@ public class PantallaMedidor extends Activity {
         t.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return gestureDetector.onTouchEvent(event);
+                return gestureDetectorA.onTouchEvent(event);
             }
         });
 
@@ -272,7 +272,7 @@ public class PantallaMedidor extends Activity {
         t.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return gestureDetector2.onTouchEvent(event);
+                return gestureDetectorB.onTouchEvent(event);
             }
         });
 
@@ -980,7 +980,7 @@ public class PantallaMedidor extends Activity {
             // in.
             if (tmpDuracionMS > 1000) {
                 xDuracionTimerMS = SystemClock.elapsedRealtime();
-                VelocidadActual2(tmpDuracionMS);
+                VelocidadActual(tmpDuracionMS);
             }
 
             //Almacenar los milisegundos en segundos de ahora para ver luego
@@ -1537,7 +1537,7 @@ public class PantallaMedidor extends Activity {
         EnCambioMedia = txtNextMedia.getVisibility() == View.VISIBLE;
     }
 
-    public void VelocidadActual2(long tmpDuracionMS) {
+    public void VelocidadActual(long tmpDuracionMS) {
         TextView t = (TextView) findViewById(R.id.txtVelocidad);
         //Velocidad instantánea
         //Si está parado se pone en cero la velocidad
@@ -1841,15 +1841,15 @@ public class PantallaMedidor extends Activity {
     }
 
     public void CargaIconoConf() {
-        ImageView imgVol = (ImageView) findViewById(R.id.imgConfig);
+        ImageView imgConf = (ImageView) findViewById(R.id.imgConfig);
         if (Tema.equals("Negro")) {
-            imgVol.setImageDrawable(getResources().getDrawable(R.drawable.config));
+            imgConf.setImageDrawable(getResources().getDrawable(R.drawable.config));
         } else {
-            imgVol.setImageDrawable(getResources().getDrawable(R.drawable.confignegro2));
+            imgConf.setImageDrawable(getResources().getDrawable(R.drawable.confignegro2));
         }
 
         // A long press on the settings icon opens calibration, and its fields are loaded first.
-        imgVol.setOnLongClickListener(new View.OnLongClickListener() {
+        imgConf.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View arg0) {
 
                 if (Sonido) tg.startTone(ToneGenerator.TONE_PROP_BEEP);
@@ -1868,7 +1868,7 @@ public class PantallaMedidor extends Activity {
     }
 
     //region Gestos sobre el medidor A
-    private class GestureListener extends GestureDetector.SimpleOnGestureListener {
+    private class GestureListenerA extends GestureDetector.SimpleOnGestureListener {
 
         /**
          * Returning true from onDown lets the detector receive the rest of the gesture, so double
@@ -1907,7 +1907,7 @@ public class PantallaMedidor extends Activity {
 
     //region Gestos sobre el medidor B
 
-    private class GestureListener2 extends GestureDetector.SimpleOnGestureListener {
+    private class GestureListenerB extends GestureDetector.SimpleOnGestureListener {
 
         public boolean onDown(MotionEvent e) {
             return true;
