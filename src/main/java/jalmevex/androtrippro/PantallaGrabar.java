@@ -62,7 +62,7 @@ public class PantallaGrabar extends Activity {
 	boolean Recalibrar=false;	
 	boolean ModoNocheAuto=false;	
 	float AjusteReloj=0;
-	final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+	final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	int TramoActual=1;
 	int TotalTramos=0;
 	boolean ModoMedidor=true;

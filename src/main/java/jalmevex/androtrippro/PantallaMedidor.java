@@ -100,7 +100,7 @@ public class PantallaMedidor extends Activity {
     int ajustedecisegundos;
 
     //Generador de tono para que suenen sonidos indicadores
-    final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+    final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
     //region vars clase
 
@@ -1783,7 +1783,7 @@ public class PantallaMedidor extends Activity {
             // Only the battery broadcast carries the level and status. The Bluetooth ones leave
             // the icon and level as they were.
             if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-                nivelBateria = intent.getIntExtra("level", 0);
+                nivelBateria = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 int estado = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                 boolean batCargando =
                         (estado == BatteryManager.BATTERY_STATUS_CHARGING ||

@@ -49,7 +49,7 @@ public class Velocidades_Insertar extends ActionBarActivity {
     String inDatos = "";
     String xinDatos = "";
 
-    final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+    final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
     /**
      * onCreate sets this to 1, the distance step.
