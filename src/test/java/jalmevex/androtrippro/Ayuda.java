@@ -156,7 +156,7 @@ final class Ayuda {
     /** The probe sends n pulses, one byte each, through the screen's socket. */
     static void pulsos(BluetoothSocket socket, int n) throws Exception {
         byte[] datos = new byte[n];
-        java.util.Arrays.fill(datos, (byte) 'x');
+        Arrays.fill(datos, (byte) 'x');
         shadowOf(socket).getInputStreamFeeder().write(datos);
         shadowOf(socket).getInputStreamFeeder().flush();
     }
